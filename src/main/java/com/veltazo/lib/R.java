@@ -1,0 +1,5 @@
+package com.veltazo.lib;
+
+public final class R
+{
+}

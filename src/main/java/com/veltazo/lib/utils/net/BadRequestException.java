@@ -1,0 +1,8 @@
+package com.veltazo.lib.utils.net;
+
+public class BadRequestException extends Exception {
+
+    public BadRequestException(String msg) {
+        super(msg);
+    }
+}
