@@ -7,7 +7,7 @@ import com.selbelix.library.ad.base.BaseAd;
 import com.selbelix.library.ad.base.BaseNativeAd;
 import com.selbelix.library.ad.listener.AdListener2;
 import com.selbelix.library.ad.model.AdPlacement;
-import com.veltazo.secure.view.VpnStatusView$4;
+import com.veltazo.secure.view.ConnectAdListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class AdManager {
 		return tryShowAdWithView(placementName, listener, null);
 	}
 
-	public static boolean tryShowAdWithView(String placementName, AdListener2 listener, VpnStatusView$4 adActionListener) {
+	public static boolean tryShowAdWithView(String placementName, AdListener2 listener, ConnectAdListener adActionListener) {
 		if (adPlacements == null) {
 			return false;
 		}

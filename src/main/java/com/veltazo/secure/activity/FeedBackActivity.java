@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.selbelix.library.ad.ConfigManager;
+import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.lib.utils.AppUtil;
 import com.veltazo.lib.utils.NetUtil;
 import com.veltazo.lib.utils.SignalAnimUtil;
@@ -63,7 +63,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
         LinearLayoutManager manager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL,false);
         issueList.setLayoutManager(manager);
-        feedBackAdapter = new FeedBackAdapter(context,null, ConfigManager.getInstance().getFeedbackOptions());
+        feedBackAdapter = new FeedBackAdapter(context,null, AdConfigManager.getInstance().getFeedbackJson());
         issueList.setAdapter(feedBackAdapter);
         feedBackAdapter.setOnCheckedChangeListener(new IssueCheckedListener(this));
 

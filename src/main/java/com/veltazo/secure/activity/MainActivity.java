@@ -35,11 +35,12 @@ import co.mobiwise.materialintro.view.MaterialIntroView;
 
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.selbelix.library.ad.AdConfigManager;
+import com.selbelix.library.ad.AdManager;
 import com.selbelix.library.ad.admob.AdmobNativeAd;
 import com.selbelix.library.ad.base.BaseNativeAd;
 import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.utils.AppUtil;
-import com.veltazo.lib.utils.BaseTask;
+import com.veltazo.lib.utils.net.BaseTask;
 import com.veltazo.lib.utils.GsonUtil;
 import com.veltazo.lib.utils.Log;
 import com.veltazo.lib.utils.SignalUtil;
@@ -68,7 +69,7 @@ import com.veltazo.secure.view.dialog.LoadingDialog;
 import com.veltazo.secure.view.dialog.RateUsDialog;
 import com.veltazo.secure.view.dialog.UpdateDialog;
 import com.veltazo.secure.view.ad.DisconnectNativeAd;
-import com.veltazo.secure.vpn.VpnListener;
+import com.veltazo.secure.vpn.listener.VpnListener;
 import com.veltazo.secure.vpn.VpnManager;
 import com.veltazo.secure.vpn.VpnStatus;
 import com.veltazo.secure.vpn.model.VpnServer;
@@ -225,7 +226,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AppManager.peekInstance().setScanned(false);
 
         if (SecureHelper.shouldShowUpgradePrompt(getApplicationContext())) {
-            connectVpn("vpn_conn_succ");
+            AdManager.showAd(context, "vpn_conn_succ");
         }
 
         // show rate us menu if enabled in the ad config
@@ -544,8 +545,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     public void onOkClick() {
                         DialogHelper.dismissIfSafe(context, confirmDialog);
                         statusView.resetDashValue();
-                        vpnManager.updateStatus(VpnStatus.IDLE);
-                        statusView.setDisconnecting(false);
+                        vpnManager.setStatus(VpnStatus.IDLE);
+                        statusView.refreshIdleArea(false);
                     }
 
                     @Override
@@ -577,7 +578,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 failCountOffline = 0;
             }
 
-            connectVpn("vpn_disconnect");
+            AdManager.showAd(context, "vpn_disconnect");
         }
 
         @Override
@@ -722,7 +723,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 } catch (Throwable e) {
                 }
             }
-            statusView.setDisconnecting(false);
+            statusView.refreshIdleArea(false);
         }
 
         @Override
@@ -753,7 +754,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         return rateManager;
     }
 
-    private boolean rateUsDialogShowing() {
+    public boolean rateUsDialogShowing() {
         return startDialog != null && startDialog.isShowing();
     }
 
@@ -827,13 +828,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             updateDialog.showUpdateDesc(resp);
-            updateDialog.showDialog();
+            updateDialog.show();
         }
     }
 
     private void dismissUpdateDialog() {
         if (updateDialog != null) {
-            updateDialog.dismissDialog();
+            updateDialog.dismiss();
         }
     }
 

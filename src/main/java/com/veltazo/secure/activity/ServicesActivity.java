@@ -93,8 +93,9 @@ public class ServicesActivity extends BaseActivity implements
         }
 
         // When the adapter reports a background change, the header drops its highlight.
-        serviceAdapter.setItemBackgroundChangeListener(new Object() {
-            public void onBackgroundChange() {
+        serviceAdapter.setItemBackgroundChangeListener(new OnItemBackgroundChangeListener() {
+            @Override
+            public void onBackgroundChanged() {
                 headerLayout.setBackgroundResource(R.color.color_white);
             }
         });
@@ -267,5 +268,12 @@ public class ServicesActivity extends BaseActivity implements
 
     private boolean isRequestRunning() {
         return ServerListRefreshThread.isRunning();
+    }
+
+    /**
+     * Told when a list row takes the highlight, so the header drops its own.
+     */
+    public interface OnItemBackgroundChangeListener {
+        void onBackgroundChanged();
     }
 }

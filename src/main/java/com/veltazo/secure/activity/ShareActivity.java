@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.selbelix.library.ad.ConfigManager;
+import com.selbelix.library.ad.AdConfigManager;
 import com.selbelix.library.ad.model.QrCodeConfig;
-import com.veltazo.lib.utils.BaseTask;
+import com.veltazo.lib.utils.net.BaseTask;
 import com.veltazo.lib.utils.SignalUtil;
 import com.veltazo.lib.utils.ViewUtil;
 import com.veltazo.secure.R;
@@ -256,7 +256,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         private Bitmap fetchQrBitmap(){
             Bitmap qrBitmap = null;
 
-            QrCodeConfig qrCodeConfig = ConfigManager.getInstance().getQrCodeConfig();
+            QrCodeConfig qrCodeConfig = AdConfigManager.getInstance().getQrCodeConfig();
             if(qrCodeConfig != null && qrCodeConfig.getUrls() != null && qrCodeConfig.getUrls().size() > 0){
                 for(String host : qrCodeConfig.getUrls()){
                     String imageUrl;

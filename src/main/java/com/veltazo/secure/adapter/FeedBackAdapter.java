@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.veltazo.secure.R;
-import com.veltazo.secure.activity.FeedBackActivity;
+import com.veltazo.secure.activity.IssueCheckedListener;
 import com.veltazo.secure.adapter.base.BaseRecyclerAdapter;
 import com.veltazo.secure.adapter.base.BaseRecyclerHolder;
 
@@ -29,7 +29,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
     private LayoutInflater inflater3;
     private JSONArray data;
     private Context context2;
-    private FeedBackActivity.FeedBackListener checkedListener;
+    private IssueCheckedListener checkedListener;
 
     public FeedBackAdapter(@NonNull Context context,
                            @Nullable OnItemClickListener listener,
@@ -40,7 +40,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
         inflater3 = LayoutInflater.from(context);
     }
 
-    public void setOnCheckedChangeListener(FeedBackActivity.FeedBackListener listener) {
+    public void setOnCheckedChangeListener(IssueCheckedListener listener) {
         this.checkedListener = listener;
     }
 

@@ -117,7 +117,7 @@ public class AppContext extends BaseApplication implements AdListener2 {
                 public void run() {
                     try {
                         if (activity.isFinishing() || !vpnManager.isConnected()) return;
-                        AdManager.tryShowAd(activity, "back_app");
+                        AdManager.showAd(activity, "back_app");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -130,7 +130,7 @@ public class AppContext extends BaseApplication implements AdListener2 {
                 public void run() {
                     try {
                         if (activity.isFinishing() || !vpnManager.isConnected()) return;
-                        AdManager.tryShowAd(activity, "vpn_disconnect");
+                        AdManager.showAd(activity, "vpn_disconnect");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -161,7 +161,7 @@ public class AppContext extends BaseApplication implements AdListener2 {
                     // This runs whether or not the VPN is connected, so only the activity is
                     // checked.
                     if (activity.isFinishing()) return;
-                    AdManager.tryShowAd(activity, "vpn_conn_succ");
+                    AdManager.showAd(activity, "vpn_conn_succ");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -110,7 +110,7 @@ public class SecureHelper {
 		// getString succeeds, so a failed lookup also keeps it.
 		if(signalUrlJson != null && signalUrlJson.length() > 0){
 			try{
-				String countryCode = SecureHelper.getCountryCode(AppContext.initServices());
+				String countryCode = SecureHelper.getCountryCode(AppContext.getInstance());
 				if(!signalUrlJson.isNull(countryCode)){
 					signalServer = signalUrlJson.getString(countryCode);
 				}else{

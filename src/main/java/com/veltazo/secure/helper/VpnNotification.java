@@ -64,7 +64,7 @@ public class VpnNotification {
      * updateNotification does nothing.
      */
     public VpnNotification() {
-        appContext = AppContext.initServices();
+        appContext = AppContext.getInstance();
         notificationManager = NotificationManagerCompat.from(appContext);
         iconCache = new HashMap<>();
 

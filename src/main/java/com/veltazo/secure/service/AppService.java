@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.model.Ping;
 import com.veltazo.lib.utils.AppUtil;
-import com.veltazo.lib.utils.BaseTask;
+import com.veltazo.lib.utils.net.BaseTask;
 import com.veltazo.lib.utils.DateUtil;
 import com.veltazo.lib.utils.Log;
 import com.veltazo.lib.utils.NetUtil;
@@ -34,8 +34,6 @@ import com.veltazo.secure.vpn.comparator.VpnServerComparator;
 import com.veltazo.secure.vpn.model.Server;
 import com.veltazo.secure.vpn.model.VpnServer;
 
-import java.io.IOException;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -417,7 +415,7 @@ public class AppService extends Service {
                         httpClient.setHttpTimeOut(6000);
                     }
                     result = httpClient.get(url, null);
-                } catch (URISyntaxException | IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // The request can take seconds. If the VPN dropped meanwhile, the counters reset

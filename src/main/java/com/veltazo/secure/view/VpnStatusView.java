@@ -294,7 +294,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private Runnable idleRunnable = new Runnable() {
         @Override
         public void run() {
-            AnalyticsEvents.reportCheckUpdate(context, true);
+            AnalyticsEvents.reportVpnConnectFail(context, true);
             vpnManager.onConnectFailed();
 
             if (!vpnManager.isConnected()) {
@@ -706,7 +706,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         @Override
         public void run() {
             // Skips when a dialog is already showing.
-            boolean isShowingRate = ((MainActivity) context).isDialogShowing();
+            boolean isShowingRate = ((MainActivity) context).rateUsDialogShowing();
             if (!isShowingRate) {
                 MainActivity activity = ((MainActivity) context);
                 activity.showStartDialog(0);

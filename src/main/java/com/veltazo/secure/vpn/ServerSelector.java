@@ -263,7 +263,7 @@ public class ServerSelector {
      * @return seconds
      */
     public static long getAppAgeSeconds(){
-        AppContext context = AppContext.initServices();
+        AppContext context = AppContext.getInstance();
         long appAgeTime = 1512259200220L;
         if (context != null){
             appAgeTime = SecureStore.getVpnRefreshSucceedTime(context);

@@ -15,7 +15,7 @@ import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.SignalService;
 import com.veltazo.lib.model.VpnConfig;
 import com.veltazo.lib.utils.AppUtil;
-import com.veltazo.lib.utils.BaseTask;
+import com.veltazo.lib.utils.net.BaseTask;
 import com.veltazo.lib.utils.Log;
 import com.veltazo.lib.utils.NetUtil;
 import com.veltazo.secure.R;
@@ -625,9 +625,9 @@ public class VpnManager {
         handler.post(new NotifyStatusChanged());
 
         try {
-            // The broadcast is sent only when initImageLoader() returns false; a failure is logged
-            // and the new status stays.
-            if (!AppContext.initImageLoader() && context != null) {
+            // The broadcast, which starts AppService's monitor, is sent only while that monitor is
+            // not alive; a failure is logged and the new status stays.
+            if (!AppContext.isServiceAlive() && context != null) {
                 context.sendBroadcast(new Intent("com.veltazo.secure.vpn_status_change"));
             }
         } catch (Exception e) {
@@ -839,7 +839,7 @@ public class VpnManager {
         @Override
         public void run() {
             for (VpnListener listener : listeners) {
-                listener.onIllegalDevice();
+                listener.onServicesInvalid();
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.selbelix.library.ad.util.AdLog;
 import com.selbelix.library.ad.util.AdUtils;
-import com.veltazo.secure.view.VpnStatusView$4;
+import com.veltazo.secure.view.ConnectAdListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ public abstract class BaseAd {
     protected String tag;
     private String placeName;
     protected boolean testMode = false;
-    public VpnStatusView$4 listener;
+    public ConnectAdListener listener;
     protected Context context;
 
     public BaseAd() {
@@ -33,7 +33,7 @@ public abstract class BaseAd {
 
     public abstract void load();
 
-    public void setListener(VpnStatusView$4 listener) {
+    public void setListener(ConnectAdListener listener) {
         this.listener = listener;
     }
 

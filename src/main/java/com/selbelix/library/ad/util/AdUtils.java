@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.selbelix.lib.stat.StatAgent;
+import com.selbelix.lib.stat.StatReporter;
 import com.selbelix.library.ad.AdConfigManager;
 import com.selbelix.library.ad.base.BaseAd;
 import com.selbelix.library.ad.base.BaseNativeAd;
@@ -44,7 +44,7 @@ public class AdUtils {
         params.put("ad_placement", placement);
         params.put("ad_platform", platform);
         params.put("is_new_user", AdConfigManager.getInstance().userType);
-        StatAgent.onEvent(context, event, params);
+        StatReporter.logEvent(context, event, params);
     }
 
     private static String formatTime(long time, @Nullable String pattern) {

@@ -2,7 +2,7 @@ package com.veltazo.secure.net.task;
 
 import android.content.Context;
 
-import com.veltazo.lib.utils.BaseTask;
+import com.veltazo.lib.utils.net.BaseTask;
 import com.veltazo.lib.utils.GsonUtil;
 import com.veltazo.lib.utils.SignalUtil;
 import com.veltazo.lib.utils.net.HttpClients;

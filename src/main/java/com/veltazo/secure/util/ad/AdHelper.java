@@ -24,7 +24,7 @@ import com.veltazo.lib.utils.PreferUtil;
 import com.veltazo.lib.utils.ViewUtil;
 import com.veltazo.secure.R;
 import com.veltazo.secure.model.AdShowResult;
-import com.veltazo.secure.view.VpnStatusView$4;
+import com.veltazo.secure.view.ConnectAdListener;
 import com.veltazo.secure.view.ad.DisconnectNativeAd;
 import com.veltazo.secure.view.ad.StartNativeAd;
 
@@ -107,7 +107,7 @@ public class AdHelper {
     /**
      * Any exception from the ad library is printed and reported as not shown.
      */
-    public boolean showAd(String placeName, AdListener2 adShowListener, VpnStatusView$4 onViewClickListener) {
+    public boolean showAd(String placeName, AdListener2 adShowListener, ConnectAdListener onViewClickListener) {
         try {
             return AdManager.tryShowAdWithView(placeName, adShowListener, onViewClickListener);
         } catch (Exception e) {

@@ -119,7 +119,7 @@ public class BaseAdView extends AbsAdView {
 
     }
 
-    private void readBundle() {
+    public void readBundle() {
         if (bundle != null) {
             // A missing key gives null, and refreshViews treats null as empty.
             title = bundle.getString("ad_title");

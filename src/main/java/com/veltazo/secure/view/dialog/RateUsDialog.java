@@ -17,7 +17,6 @@ import com.veltazo.lib.utils.AppUtil;
 import com.veltazo.lib.utils.SignalAnimUtil;
 import com.veltazo.lib.utils.ViewUtil;
 import com.veltazo.secure.R;
-import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.app.base.BaseDialog;
 import com.veltazo.secure.touch.AnimationListener2;
 import com.veltazo.secure.touch.ScaleTouchListener;
@@ -94,7 +93,7 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
     private Rect starRect;
     private ImageView[] stars;
     private ImageView ratePoint;
-    private MainActivity.StartClickListener startClickListener;
+    private StartListener startClickListener;
 
     private Map<ImageView, Boolean> starStates;
 
@@ -223,7 +222,7 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
         }
     }
 
-    public void setStartClickListener(MainActivity.StartClickListener startClickListener) {
+    public void setStartClickListener(StartListener startClickListener) {
         this.startClickListener = startClickListener;
     }
 
@@ -330,5 +329,12 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
         public void onClick2(View view) {
             onStarClicked(view);
         }
+    }
+
+    /**
+     * Told the chosen star count and the mode the dialog was opened with.
+     */
+    public interface StartListener {
+        void onStartClick(int star, int mode);
     }
 }

@@ -1,0 +1,140 @@
+package com.veltazo.secure;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selbelix.library.ad.AdConfigManager;
+import com.veltazo.lib.SignalHelper;
+import com.veltazo.lib.SignalService;
+import com.veltazo.secure.app.AppContext;
+import com.veltazo.secure.service.AppService;
+import com.veltazo.secure.service.ProcessService;
+import com.veltazo.secure.service.SecureService;
+import com.veltazo.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app under Robolectric against the server stand-in, started once per run. Robolectric
+ * does not start services, so {@link #runStartedServices()} does the host's part; the app's own
+ * singletons and thread flags are reset after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StandInServer server;
+    private static Thread.UncaughtExceptionHandler originalHandler;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            originalHandler = Thread.getDefaultUncaughtExceptionHandler();
+            server = new StandInServer(new File("stubs/server/data"));
+            server.start(0);
+        }
+        System.setProperty("stubs.server.url", server.getBaseUrl());
+    }
+
+    protected static AppContext app() {
+        return (AppContext) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Idles the main looper, advancing its clock in steps, until the condition holds; background
+     * threads run meanwhile. Fails after the given number of seconds of the looper's clock.
+     */
+    protected static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        for (int step = 0; step < seconds * 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /**
+     * Lets the remote-config fetch from the stand-in complete, as it does right after start.
+     */
+    protected static void awaitRemoteConfig() throws Exception {
+        waitFor("remote config", 10, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AdConfigManager.getInstance().getSignalUrlJson().optString("default").equals(server.getBaseUrl());
+            }
+        });
+    }
+
+    /**
+     * Does the host's part for each service the app asked to start.
+     */
+    protected static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(SecureService.class.getName())) {
+                Robolectric.buildService(SecureService.class, intent).create().startCommand(0, 1);
+            } else if (name.equals(AppService.class.getName())) {
+                Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1);
+            } else if (name.equals(ProcessService.class.getName())) {
+                Robolectric.buildIntentService(ProcessService.class, intent).create().handleIntent();
+            }
+        }
+    }
+
+    /**
+     * The app's onTerminate after the previous test left AppManager released.
+     */
+    @Before
+    public void restoreAppManager() throws Exception {
+        setStatic("com.veltazo.secure.app.AppManager", "scanned", false);
+        setStatic("com.veltazo.secure.app.AppManager", "enabled", true);
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        SignalHelper.getInstance().disconnect();
+        for (int i = 0; i < 100 && SignalService.isConnected(); i++) {
+            Thread.sleep(20);
+        }
+        setStatic("com.veltazo.lib.SignalService", "_instance", null);
+        setStatic("com.veltazo.secure.service.AppService", "running", false);
+        setStatic("com.veltazo.secure.service.AppService", "checkRunning", false);
+        setStatic("com.veltazo.secure.service.AppService", "instance", null);
+        setStatic("com.veltazo.secure.vpn.VpnManager", "instance", null);
+        setStatic("com.veltazo.secure.helper.VpnNotification", "instance", null);
+        setStatic("com.selbelix.library.ad.AdConfigManager", "instance", null);
+        setStatic("com.selbelix.library.ad.AdManager", "adPlacements", null);
+        setStatic("com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance", null);
+        for (String thread : new String[]{"net.task.ServerListRefreshThread", "net.task.CheckUpdateThread",
+                "net.task.FeedbackResendThread", "net.task.InviteThread", "app.task.CacheWriteThread"}) {
+            setStatic("com.veltazo.secure." + thread, "running", false);
+        }
+        setStatic("com.veltazo.secure.net.task.ServerListRefreshThread", "refreshing", false);
+        setStatic("com.veltazo.secure.net.task.ServerListRefreshThread", "pending", false);
+        setStatic("com.veltazo.secure.app.BaseApplication", "defaultHandler", null);
+        Thread.setDefaultUncaughtExceptionHandler(originalHandler);
+    }
+
+    protected static void setStatic(String className, String fieldName, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,55 @@
+package com.veltazo.secure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.veltazo.secure.activity.MainActivity;
+import com.veltazo.secure.helper.SecureStore;
+import com.veltazo.secure.vpn.VpnManager;
+import com.veltazo.secure.vpn.model.Server;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * J1: a new user starts the app on the server stand-in.
+ */
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void startRegistersFetchesAndPingsThenShowsTheMainScreen() throws Exception {
+        awaitRemoteConfig();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the splash to end", 30, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.splash_layout).getVisibility() == View.GONE;
+            }
+        });
+
+        assertNotNull(SecureStore.getRegisterInfo(activity));
+        assertEquals(200, SecureStore.getIllegalCode(activity));
+        assertTrue(new File(activity.getFilesDir(), "cache_server_0").exists());
+        for (Server server : VpnManager.peekInstance().getServiceList().getServer()) {
+            assertEquals(server.getIp(), server.is_running(), server.getPingDelay() >= 0);
+        }
+        assertEquals("Auto", ((TextView) activity.findViewById(R.id.vpn_area_name)).getText().toString());
+
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
