@@ -3,12 +3,16 @@ package com.veltazo.secure;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.selbelix.library.ad.AdConfigManager;
 import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.SignalService;
+import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.app.AppContext;
 import com.veltazo.secure.service.AppService;
 import com.veltazo.secure.service.ProcessService;
@@ -22,10 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -37,6 +47,7 @@ import java.util.concurrent.Callable;
 public abstract class AppTestBase {
 
     protected static StandInServer server;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static Thread.UncaughtExceptionHandler originalHandler;
 
     @BeforeClass
@@ -54,12 +65,14 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Idles the main looper, advancing its clock in steps, until the condition holds; background
-     * threads run meanwhile. Fails after the given number of seconds of the looper's clock.
+     * Idles the main looper, advancing its clock in steps and starting the services the app asks
+     * for, until the condition holds; background threads run meanwhile. Fails after the given
+     * number of seconds of the looper's clock.
      */
     protected static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
         for (int step = 0; step < seconds * 10; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
             if (condition.call()) {
                 return;
             }
@@ -72,43 +85,74 @@ public abstract class AppTestBase {
      * Lets the remote-config fetch from the stand-in complete, as it does right after start.
      */
     protected static void awaitRemoteConfig() throws Exception {
-        waitFor("remote config", 10, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AdConfigManager.getInstance().getSignalUrlJson().optString("default").equals(server.getBaseUrl());
-            }
-        });
+        waitFor("remote config", 10,
+                () -> AdConfigManager.getInstance().getSignalUrlJson().optString("default").equals(server.getBaseUrl()));
     }
 
     /**
-     * Does the host's part for each service the app asked to start.
+     * Starts the app as a user would and waits until the splash has given way to the main screen.
+     */
+    protected static MainActivity startMainScreen() throws Exception {
+        awaitRemoteConfig();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the splash to end", 30, () -> activity.findViewById(R.id.splash_layout).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /**
+     * The latest shown dialog of this class that is still showing, or null.
+     */
+    protected static <T extends Dialog> T showingDialog(Class<T> type) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
+                return type.cast(dialogs.get(i));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Does the host's part for each service the app asked to start: a service runs as one instance
+     * that gets each start command, until it stops itself.
      */
     protected static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            if (name.equals(SecureService.class.getName())) {
-                Robolectric.buildService(SecureService.class, intent).create().startCommand(0, 1);
-            } else if (name.equals(AppService.class.getName())) {
-                Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1);
-            } else if (name.equals(ProcessService.class.getName())) {
+            if (name.equals(ProcessService.class.getName())) {
                 Robolectric.buildIntentService(ProcessService.class, intent).create().handleIntent();
+                continue;
             }
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                if (controller != null) {
+                    controller.destroy();
+                }
+                controller = name.equals(SecureService.class.getName())
+                        ? Robolectric.buildService(SecureService.class, intent).create()
+                        : Robolectric.buildService(AppService.class, intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
         }
     }
 
     /**
-     * The app's onTerminate after the previous test left AppManager released.
+     * Animation frames advance the clock only with the test's steps; and the app's onTerminate
+     * after the previous test left AppManager released.
      */
     @Before
-    public void restoreAppManager() throws Exception {
+    public void prepareHost() throws Exception {
+        ShadowChoreographer.setPaused(true);
         setStatic("com.veltazo.secure.app.AppManager", "scanned", false);
         setStatic("com.veltazo.secure.app.AppManager", "enabled", true);
     }
 
     @After
     public void resetApp() throws Exception {
+        services.clear();
         SignalHelper.getInstance().disconnect();
         for (int i = 0; i < 100 && SignalService.isConnected(); i++) {
             Thread.sleep(20);

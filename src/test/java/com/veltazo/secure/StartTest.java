@@ -15,11 +15,9 @@ import com.veltazo.secure.vpn.VpnManager;
 import com.veltazo.secure.vpn.model.Server;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 /**
  * J1: a new user starts the app on the server stand-in.
@@ -28,14 +26,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void startRegistersFetchesAndPingsThenShowsTheMainScreen() throws Exception {
-        awaitRemoteConfig();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the splash to end", 30, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.splash_layout).getVisibility() == View.GONE;
-            }
-        });
+        MainActivity activity = startMainScreen();
 
         assertNotNull(SecureStore.getRegisterInfo(activity));
         assertEquals(200, SecureStore.getIllegalCode(activity));

@@ -10,14 +10,13 @@ import com.veltazo.lib.utils.net.BaseTask;
  */
 public class DisconnectTask extends BaseTask {
 
-    private static final long WAIT_MILLIS = 5000;
+    private static final int WAIT_STEPS = 100;
 
     @Override
     public Object doingBackground() {
         SignalHelper.getInstance().stopVpn();
-        long deadline = System.nanoTime() + WAIT_MILLIS * 1000000L;
-        while (SignalService.isConnected()) {
-            if (System.nanoTime() > deadline) {
+        for (int i = 0; SignalService.isConnected(); i++) {
+            if (i == WAIT_STEPS) {
                 return null;
             }
             try {

@@ -17,15 +17,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Confirms a new tunnel: once the VPN service is up, the URLs of the remote ping_url config
- * ({"ping_url":["url",...]}) are requested in turn through it. The first 2xx answer reports
+ * Confirms a new tunnel: when the VPN service is up and the engine has its socket (waiting up to
+ * ten seconds for it), the URLs of the remote ping_url config ({"ping_url":["url",...]}) are
+ * requested in turn through it. The first 2xx answer reports
  * onNetworkConnected; a service that is down or URLs that all fail report onNetworkError, and a
  * cancelled check reports the url "conn_cancel". Results reach the listener on the main thread.
  */
 public class PingChecker {
 
     private static final int TIMEOUT_MILLIS = 5000;
-    private static final long SERVICE_WAIT_MILLIS = 10000;
+    private static final int CONNECT_WAIT_STEPS = 100;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<String> urls = new ArrayList<>();
@@ -74,9 +75,8 @@ public class PingChecker {
     }
 
     private void check(int current, List<String> checkUrls) {
-        long deadline = System.nanoTime() + SERVICE_WAIT_MILLIS * 1000000L;
-        while (!cancelled && (!SignalService.isConnected() || SignalHelper.getInstance().isConnecting())
-                && System.nanoTime() < deadline) {
+        // The engine may still be opening its socket; the service itself is up by now.
+        for (int i = 0; i < CONNECT_WAIT_STEPS && !cancelled && SignalHelper.getInstance().isConnecting(); i++) {
             sleep();
         }
         if (cancelled) {
@@ -84,7 +84,7 @@ public class PingChecker {
             return;
         }
         if (!SignalService.isConnected() || SignalHelper.getInstance().isConnecting()) {
-            reportError(current, "vpn_service", 0, "the VPN service is not up");
+            reportError(current, "vpn_service", 0, "the tunnel is not up");
             return;
         }
         String url = "";
