@@ -17,6 +17,8 @@ import com.veltazo.secure.app.AppContext;
 import com.veltazo.secure.service.AppService;
 import com.veltazo.secure.service.ProcessService;
 import com.veltazo.secure.service.SecureService;
+import com.veltazo.secure.vpn.VpnManager;
+import com.veltazo.secure.vpn.VpnStatus;
 import com.veltazo.standin.StandInServer;
 
 import org.junit.After;
@@ -29,10 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +102,33 @@ public abstract class AppTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the splash to end", 30, () -> activity.findViewById(R.id.splash_layout).getVisibility() == View.GONE);
         return activity;
+    }
+
+    /**
+     * Connects from the main screen with the VPN consent already given, and waits for the tunnel.
+     */
+    protected static void connect(MainActivity activity) throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        activity.findViewById(R.id.vpn_connect).performClick();
+        VpnManager vpn = VpnManager.peekInstance();
+        waitFor("the tunnel", 20, () -> vpn.isConnected() && vpn.getStatus() == VpnStatus.CONNECTED);
+    }
+
+    /**
+     * The messages the analytics stand-ins logged.
+     */
+    protected static List<String> analytics() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StandInAnalytics")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    protected static void setField(Object target, String fieldName, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     /**

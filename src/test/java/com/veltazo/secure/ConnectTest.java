@@ -1,16 +1,19 @@
 package com.veltazo.secure;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
+import com.selbelix.library.ad.AdConfigManager;
+import com.veltazo.lib.SignalService;
 import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.app.AppContext;
 import com.veltazo.secure.helper.SecureStore;
@@ -18,8 +21,13 @@ import com.veltazo.secure.view.dialog.AuthDialog;
 import com.veltazo.secure.vpn.VpnManager;
 import com.veltazo.secure.vpn.VpnStatus;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 /**
  * J2: the Connect button of the status view, on the server stand-in and the tunnel stand-ins.
@@ -27,7 +35,7 @@ import org.robolectric.shadows.ShadowVpnService;
 public class ConnectTest extends AppTestBase {
 
     @Test
-    public void connectChecksTheTunnelThenShowsConnected() throws Exception {
+    public void connectAsksConsentChecksTheTunnelThenShowsConnected() throws Exception {
         MainActivity activity = startMainScreen();
         // Without a recent good ping there is no quick connect: the ping check decides.
         SecureStore.setPingSuccessTime(activity, 0);
@@ -48,5 +56,53 @@ public class ConnectTest extends AppTestBase {
         String lastHello = server.tunnelHellos.get(server.tunnelHellos.size() - 1);
         assertTrue(lastHello, lastHello.endsWith(" " + vpn.getCurrentServer().server.getObs_key()));
         waitFor("the monitor", 5, AppContext::isServiceAlive);
+        // The remote kill_process list names a browser, whose background processes end on connect.
+        ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        assertEquals("com.example.browser", shadowOf(manager).getBackgroundPackage());
+    }
+
+    @Test
+    public void withoutServersConnectEndsInError() throws Exception {
+        MainActivity activity = startMainScreen();
+        VpnManager.peekInstance().getServerList().clear();
+        ShadowVpnService.setPrepareResult(null);
+        activity.findViewById(R.id.vpn_connect).performClick();
+        waitFor("the error", 2, () -> VpnManager.peekInstance().getStatus() == VpnStatus.ERROR);
+        assertEquals("Retry", ((Button) activity.findViewById(R.id.vpn_connect)).getText().toString());
+    }
+
+    @Test
+    public void failingChecksTryEveryServerThenFailWithTheRefreshArrow() throws Exception {
+        MainActivity activity = startMainScreen();
+        SecureStore.setPingSuccessTime(activity, 0);
+        // Nothing answers the connectivity check through any tunnel.
+        setField(AdConfigManager.getInstance(), "pingUrlJson", new JSONObject("{\"ping_url\":[\"http://127.0.0.1:1/\"]}"));
+        ShadowVpnService.setPrepareResult(null);
+        activity.findViewById(R.id.vpn_connect).performClick();
+        VpnManager vpn = VpnManager.peekInstance();
+        waitFor("the failure", 30, () -> vpn.getStatus() == VpnStatus.FAIL);
+
+        assertEquals(7, vpn.getAttemptCount());
+        assertEquals(1, SecureStore.getConnectInfo(activity).conn_fail_time);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.refresh_arrow).getVisibility());
+        waitFor("the tunnel to close", 5, () -> !SignalService.isConnected());
+    }
+
+    @Test
+    public void aCheckThatHangsEndsInFailAfterThirtySeconds() throws Exception {
+        MainActivity activity = startMainScreen();
+        SecureStore.setPingSuccessTime(activity, 0);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            setField(AdConfigManager.getInstance(), "pingUrlJson",
+                    new JSONObject("{\"ping_url\":[\"http://127.0.0.1:" + silent.getLocalPort() + "/\"]}"));
+            ShadowVpnService.setPrepareResult(null);
+            activity.findViewById(R.id.vpn_connect).performClick();
+            VpnManager vpn = VpnManager.peekInstance();
+            waitFor("the tunnel", 5, SignalService::isConnected);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+            waitFor("the failure", 2, () -> vpn.getStatus() == VpnStatus.FAIL);
+            assertTrue(analytics().toString(), analytics().stream().anyMatch(
+                    message -> message.startsWith("agent vpn_0_connect_fail") && message.contains("connect_time_out=true")));
+        }
     }
 }

@@ -114,17 +114,22 @@ public class StandInServer {
         }
 
         JSONArray servers = serverList.getJSONArray("server");
-        JSONArray tcpPorts = serverList.getJSONObject("config").getJSONArray("tcp");
         for (int i = 0; i < servers.length(); i++) {
             JSONObject server = servers.getJSONObject(i);
-            if (!server.optBoolean("is_running")) {
-                continue;
+            if (server.optBoolean("is_running")) {
+                startVpnServer(server.getString("ip"));
             }
-            String ip = server.getString("ip");
-            listen(ip, 81, true);
-            for (int p = 0; p < tcpPorts.length(); p++) {
-                listen(ip, tcpPorts.getInt(p), false);
-            }
+        }
+    }
+
+    /**
+     * Starts one VPN server: hello.txt on port 81 and the tunnel endpoint on the tcp ports.
+     */
+    public void startVpnServer(String ip) throws Exception {
+        listen(ip, 81, true);
+        JSONArray tcpPorts = serverList.getJSONObject("config").getJSONArray("tcp");
+        for (int p = 0; p < tcpPorts.length(); p++) {
+            listen(ip, tcpPorts.getInt(p), false);
         }
     }
 
@@ -133,7 +138,8 @@ public class StandInServer {
     }
 
     /**
-     * Takes one VPN server down: its endpoint and hello.txt stop answering, and open tunnels close.
+     * Stops one VPN server from answering: hello.txt and new tunnels are refused, while tunnels
+     * already open stay, without traffic checks answering.
      */
     public void stopVpnServer(String ip) {
         List<ServerSocket> sockets;
@@ -258,7 +264,7 @@ public class StandInServer {
                                 if (hello) {
                                     serveHello(client);
                                 } else {
-                                    serveTunnel(socket, client);
+                                    serveTunnel(client);
                                 }
                             }
                         });
@@ -293,9 +299,9 @@ public class StandInServer {
     }
 
     /**
-     * Reads the hello line, then echoes every byte until the client or the server closes.
+     * Reads the hello line, then echoes every byte until the client closes.
      */
-    private void serveTunnel(ServerSocket listener, Socket client) {
+    private void serveTunnel(Socket client) {
         try (Socket c = client) {
             InputStream in = c.getInputStream();
             ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -305,15 +311,7 @@ public class StandInServer {
             tunnelHellos.add(line.toString("UTF-8"));
             OutputStream out = c.getOutputStream();
             byte[] buf = new byte[4096];
-            c.setSoTimeout(200);
-            while (!listener.isClosed()) {
-                int n;
-                try {
-                    n = in.read(buf);
-                } catch (java.net.SocketTimeoutException e) {
-                    continue;
-                }
-                if (n < 0) break;
+            for (int n; (n = in.read(buf)) >= 0; ) {
                 out.write(buf, 0, n);
                 out.flush();
             }
