@@ -1,0 +1,78 @@
+package com.veltazo.secure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.selbelix.library.ad.AdConfigManager;
+import com.veltazo.secure.activity.FeedBackActivity;
+import com.veltazo.secure.activity.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/**
+ * J8: feedback reaches the server, or is kept and sent at the next start.
+ */
+public class FeedbackTest extends AppTestBase {
+
+    @Test
+    public void aCheckedIssueWithAValidEmailReachesTheServer() throws Exception {
+        FeedBackActivity feedback = openFeedback(startMainScreen());
+        RecyclerView options = feedback.findViewById(R.id.fb_list);
+        assertEquals(6, options.getAdapter().getItemCount());
+        assertFalse(feedback.findViewById(R.id.fb_submit).isEnabled());
+
+        ((CheckBox) options.getChildAt(0).findViewById(R.id.fb_check_sel)).setChecked(true);
+        assertTrue(feedback.findViewById(R.id.fb_submit).isEnabled());
+        ((EditText) feedback.findViewById(R.id.fb_email)).setText("someone@example");
+        feedback.findViewById(R.id.fb_submit).performClick();
+        assertEquals(feedback.getString(R.string.tip_valid_email), ShadowToast.getTextOfLatestToast());
+
+        int stored = server.feedbacks.size();
+        ((EditText) feedback.findViewById(R.id.fb_email)).setText("someone@example.com");
+        ((EditText) feedback.findViewById(R.id.fb_content)).setText("Slow at night");
+        feedback.findViewById(R.id.fb_submit).performClick();
+        waitFor("the feedback", 5, () -> server.feedbacks.size() > stored && feedback.isFinishing());
+        JSONObject sent = server.feedbacks.get(server.feedbacks.size() - 1);
+        assertEquals("someone@example.com", sent.getString("user_email"));
+        assertEquals("Slow at night", sent.getString("comment"));
+        assertEquals("Cannot connect", sent.getJSONArray("issues").getString(0));
+        assertEquals(feedback.getString(R.string.tip_fb_succ), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void feedbackThatFailsIsKeptAndSentAtTheNextStart() throws Exception {
+        MainActivity activity = startMainScreen();
+        Object liveUrls = AdConfigManager.getInstance().getSignalUrlJson();
+        setField(AdConfigManager.getInstance(), "signalUrlJson", new JSONObject("{\"default\":\"http://127.0.0.1:1/\"}"));
+        FeedBackActivity feedback = openFeedback(activity);
+        ((EditText) feedback.findViewById(R.id.fb_content)).setText("Kept for later");
+        feedback.findViewById(R.id.fb_submit).performClick();
+        File kept = new File(activity.getFilesDir(), "thunder_fb");
+        waitFor("the kept feedback", 5, kept::exists);
+
+        setField(AdConfigManager.getInstance(), "signalUrlJson", liveUrls);
+        int stored = server.feedbacks.size();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the resend", 10, () -> !kept.exists());
+        assertEquals("Kept for later", server.feedbacks.get(stored).getString("comment"));
+    }
+
+    private static FeedBackActivity openFeedback(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.menu_feed).performClick();
+        FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView options = feedback.findViewById(R.id.fb_list);
+        waitFor("the options", 2, () -> options.getChildCount() > 0);
+        return feedback;
+    }
+}
