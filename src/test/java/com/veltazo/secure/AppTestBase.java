@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +53,8 @@ import java.util.concurrent.Callable;
 public abstract class AppTestBase {
 
     protected static StandInServer server;
+    /** The controller of the main screen that startMainScreen opened. */
+    protected static ActivityController<MainActivity> mainScreen;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static Thread.UncaughtExceptionHandler originalHandler;
 
@@ -99,7 +102,15 @@ public abstract class AppTestBase {
      */
     protected static MainActivity startMainScreen() throws Exception {
         awaitRemoteConfig();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return openMainScreen();
+    }
+
+    /**
+     * Launches the main screen and waits until the splash has given way to it.
+     */
+    protected static MainActivity openMainScreen() throws Exception {
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mainScreen.get();
         waitFor("the splash to end", 30, () -> activity.findViewById(R.id.splash_layout).getVisibility() == View.GONE);
         return activity;
     }
