@@ -53,8 +53,6 @@ public class StandInServer {
     private final File dataDir;
     private final JSONObject serverList;
     private HttpServer api;
-    private HttpServer ipApi;
-    private final List<ServerSocket> listeners = Collections.synchronizedList(new ArrayList<ServerSocket>());
     private final Map<String, List<ServerSocket>> listenersByIp = new HashMap<>();
     private final Map<String, long[]> devices = Collections.synchronizedMap(new HashMap<String, long[]>());
     private final AtomicLong nextId = new AtomicLong(1000);
@@ -100,7 +98,7 @@ public class StandInServer {
         baseUrl = "http://127.0.0.1:" + api.getAddress().getPort() + "/";
 
         try {
-            ipApi = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+            HttpServer ipApi = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
             ipApi.createContext("/json", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
@@ -110,7 +108,6 @@ public class StandInServer {
             ipApi.start();
         } catch (IOException e) {
             System.err.println("ip-api stand-in not started: " + e);
-            ipApi = null;
         }
 
         JSONArray servers = serverList.getJSONArray("server");
@@ -148,16 +145,6 @@ public class StandInServer {
         }
         if (sockets != null) {
             for (ServerSocket socket : sockets) {
-                closeQuietly(socket);
-            }
-        }
-    }
-
-    public void stop() {
-        if (api != null) api.stop(0);
-        if (ipApi != null) ipApi.stop(0);
-        synchronized (listeners) {
-            for (ServerSocket socket : listeners) {
                 closeQuietly(socket);
             }
         }
@@ -243,7 +230,6 @@ public class StandInServer {
             System.err.println("stand-in not listening on " + ip + ":" + port + ": " + e);
             return;
         }
-        listeners.add(socket);
         synchronized (listenersByIp) {
             List<ServerSocket> sockets = listenersByIp.get(ip);
             if (sockets == null) {
