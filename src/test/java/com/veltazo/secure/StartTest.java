@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /**
  * J1: a new user starts the app on the server stand-in.
@@ -35,6 +36,11 @@ public class StartTest extends AppTestBase {
             assertEquals(server.getIp(), server.is_running(), server.getPingDelay() >= 0);
         }
         assertEquals("Auto", ((TextView) activity.findViewById(R.id.vpn_area_name)).getText().toString());
+        assertEquals("v 1.0.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
+        String step = ((TextView) activity.findViewById(R.id.tip_text)).getText().toString();
+        assertTrue(step, Arrays.asList(activity.getString(R.string.label_check_dns), activity.getString(R.string.label_detect_server_signal),
+                activity.getString(R.string.label_detect_server_speed)).contains(step));
+        assertEquals(1, analytics().stream().filter(message -> message.startsWith("agent app_0_start")).count());
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

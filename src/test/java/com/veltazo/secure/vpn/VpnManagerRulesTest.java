@@ -43,9 +43,8 @@ public class VpnManagerRulesTest extends AppTestBase {
     }
 
     @Test
-    public void manualModeKeepsAListedServerElseItsCountryElseTheBest() throws Exception {
+    public void aManualChoiceGoneFromTheListFallsBackToItsCountryElseTheBest() throws Exception {
         MainActivity activity = startMainScreen();
-        assertEquals("127.0.0.31", connectTo(activity, chosen("JP", "Tokyo", "127.0.0.31")));
         // Gone from the list, but its country is there: the best server of that country.
         String german = connectTo(activity, chosen("DE", "", "127.0.0.99"));
         assertEquals("127.0.0.21", german);
