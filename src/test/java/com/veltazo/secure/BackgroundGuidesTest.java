@@ -12,7 +12,6 @@ import co.mobiwise.materialintro.view.MaterialIntroView;
 
 import com.selbelix.library.ad.AdManager;
 import com.veltazo.secure.activity.MainActivity;
-import com.veltazo.secure.app.AppContext;
 import com.veltazo.secure.helper.SecureStore;
 import com.veltazo.secure.view.dialog.LoadingDialog;
 import com.veltazo.secure.vpn.VpnManager;
