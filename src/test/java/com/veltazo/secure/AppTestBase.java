@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.selbelix.library.ad.AdConfigManager;
@@ -29,10 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public abstract class AppTestBase {
     protected static StandInServer server;
     /** The controller of the main screen that startMainScreen opened. */
     protected static ActivityController<MainActivity> mainScreen;
-    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Service> services = new HashMap<>();
     private static Thread.UncaughtExceptionHandler originalHandler;
 
     @BeforeClass
@@ -73,13 +73,22 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Idles the main looper, advancing its clock in steps and starting the services the app asks
-     * for, until the condition holds; background threads run meanwhile. Fails after the given
-     * number of seconds of the looper's clock.
+     * Runs the main looper task by task, in steps of 100 ms of its clock, starting the services the
+     * app asks for between tasks as the host would, until the condition holds; background threads
+     * run meanwhile. Animation frames advance the clock as Robolectric's Choreographer does. Fails
+     * after the given number of seconds of the looper's clock.
      */
     protected static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int step = 0; step < seconds * 10; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            long end = SystemClock.uptimeMillis() + 100;
+            while (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() <= end) {
+                looper.runOneTask();
+                runStartedServices();
+            }
+            if (SystemClock.uptimeMillis() < end) {
+                looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+            }
             runStartedServices();
             if (condition.call()) {
                 return;
@@ -168,27 +177,27 @@ public abstract class AppTestBase {
                 Robolectric.buildIntentService(ProcessService.class, intent).create().handleIntent();
                 continue;
             }
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
-                if (controller != null) {
-                    controller.destroy();
+            // Called directly: a service controller would idle the main looper after each call.
+            Service service = services.get(name);
+            if (service == null || shadowOf(service).isStoppedBySelf()) {
+                if (service != null) {
+                    service.onDestroy();
                 }
-                controller = name.equals(SecureService.class.getName())
-                        ? Robolectric.buildService(SecureService.class, intent).create()
-                        : Robolectric.buildService(AppService.class, intent).create();
-                services.put(name, controller);
+                service = name.equals(SecureService.class.getName())
+                        ? Robolectric.buildService(SecureService.class, intent).get()
+                        : Robolectric.buildService(AppService.class, intent).get();
+                service.onCreate();
+                services.put(name, service);
             }
-            controller.withIntent(intent).startCommand(0, 1);
+            service.onStartCommand(intent, 0, 1);
         }
     }
 
     /**
-     * Animation frames advance the clock only with the test's steps; and the app's onTerminate
-     * after the previous test left AppManager released.
+     * The app's onTerminate after the previous test left AppManager released.
      */
     @Before
     public void prepareHost() throws Exception {
-        ShadowChoreographer.setPaused(true);
         setStatic("com.veltazo.secure.app.AppManager", "scanned", false);
         setStatic("com.veltazo.secure.app.AppManager", "enabled", true);
     }

@@ -3,6 +3,7 @@ package com.veltazo.secure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import co.mobiwise.materialintro.view.MaterialIntroView;
 
 import com.selbelix.library.ad.AdManager;
 import com.veltazo.secure.activity.MainActivity;
+import com.veltazo.secure.activity.ServicesActivity;
 import com.veltazo.secure.helper.SecureStore;
 import com.veltazo.secure.view.dialog.LoadingDialog;
 import com.veltazo.secure.vpn.VpnManager;
@@ -66,8 +68,11 @@ public class BackgroundGuidesTest extends AppTestBase {
         connect(activity);
         waitFor("the server guide", 5, () -> guide(activity) != null);
         assertEquals(activity.getString(R.string.tip_guide_server), guide(activity));
-        activity.onBackPressed();
+        // A tap on the guide closes it and reaches the server icon under it.
+        guideView(activity).performClick();
         assertNull(guide(activity));
+        waitFor("the server list", 2, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(ServicesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         VpnManager vpn = VpnManager.peekInstance();
         vpn.disconnect();
@@ -75,16 +80,23 @@ public class BackgroundGuidesTest extends AppTestBase {
         SecureStore.recordConnectResult(activity, null, System.currentTimeMillis(), true);
         connect(activity);
         waitFor("the settings guide", 5, () -> activity.getString(R.string.tip_guide_vpn_setting).equals(guide(activity)));
+        activity.onBackPressed();
+        assertNull(guide(activity));
     }
 
-    private static String guide(MainActivity activity) {
+    private static ViewGroup guideView(MainActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
             View child = content.getChildAt(i);
             if (child instanceof MaterialIntroView && child.getVisibility() == View.VISIBLE) {
-                return ((TextView) ((ViewGroup) child).getChildAt(0)).getText().toString();
+                return (ViewGroup) child;
             }
         }
         return null;
+    }
+
+    private static String guide(MainActivity activity) {
+        ViewGroup guide = guideView(activity);
+        return guide == null ? null : ((TextView) guide.getChildAt(0)).getText().toString();
     }
 }

@@ -42,6 +42,11 @@ public class StartTest extends AppTestBase {
                 activity.getString(R.string.label_detect_server_speed)).contains(step));
         assertEquals(1, analytics().stream().filter(message -> message.startsWith("agent app_0_start")).count());
 
+        View ring = activity.findViewById(R.id.vpn_dash_progress);
+        View areaName = activity.findViewById(R.id.vpn_area_name);
+        waitFor("the ring and the area name", 2, () -> ring.getAlpha() == 1f && areaName.getAlpha() == 1f);
+        assertTrue(ring.isShown() && areaName.isShown());
+
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -3,7 +3,9 @@ package co.mobiwise.materialintro.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,13 +18,36 @@ import co.mobiwise.materialintro.c.f;
 /**
  * Stand-in for MaterialIntroView (the library is not served here): an overlay with the guide text
  * over the activity's content; a() removes it. Its builder `a` keeps the settings it is given and
- * b() shows the overlay.
+ * b() shows the overlay. A tap on the overlay closes it and, with perform-click set, taps the
+ * spot that the target view marks, so the view there gets the click.
  */
 public class MaterialIntroView extends FrameLayout {
+    private View target;
+    private boolean performClick;
+
     public MaterialIntroView(Context context) {
         super(context);
         setBackgroundColor(0xB0000000);
-        setClickable(true);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                a();
+                if (performClick && target != null) {
+                    tapTarget();
+                }
+            }
+        });
+    }
+
+    private void tapTarget() {
+        int[] location = new int[2];
+        target.getLocationInWindow(location);
+        float x = location[0] + target.getWidth() / 2f;
+        float y = location[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = target.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**
@@ -38,6 +63,8 @@ public class MaterialIntroView extends FrameLayout {
     public static class a {
         private final Activity activity;
         private CharSequence text;
+        private View target;
+        private boolean performClick;
 
         public a(Activity activity) {
             this.activity = activity;
@@ -48,6 +75,7 @@ public class MaterialIntroView extends FrameLayout {
         }
 
         public a d(boolean performClick) {
+            this.performClick = performClick;
             return this;
         }
 
@@ -93,6 +121,7 @@ public class MaterialIntroView extends FrameLayout {
         }
 
         public a a(View targetView) {
+            target = targetView;
             return this;
         }
 
@@ -105,6 +134,8 @@ public class MaterialIntroView extends FrameLayout {
          */
         public MaterialIntroView b() {
             MaterialIntroView view = new MaterialIntroView(activity);
+            view.target = target;
+            view.performClick = performClick;
             TextView info = new TextView(activity);
             info.setText(text);
             info.setTextColor(Color.WHITE);

@@ -66,7 +66,7 @@ public class VpnManagerRulesTest extends AppTestBase {
         activity.findViewById(R.id.vpn_connect).performClick();
         waitFor("the failure", 20, () -> {
             String host = SignalHelper.getInstance().getVpnConfig() == null ? null : SignalHelper.getInstance().getVpnConfig().host;
-            if (host != null && !tried.contains(host)) tried.add(host);
+            if (vpn.getStatus() == VpnStatus.CONNECTING && !tried.contains(host)) tried.add(host);
             return vpn.getStatus() == VpnStatus.FAIL;
         });
         assertEquals(2, vpn.getAttemptCount());
