@@ -39,4 +39,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 mkdir -p "$T/native"
 JH="$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")"
 gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o "$T/native/libchannel.so" \
-  "$B/stubs/native/channel.c" -lpthread
+  "$B/stubs/native/channel.c"

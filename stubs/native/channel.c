@@ -7,8 +7,9 @@
  *    id, token and key, then relays bytes between the tun descriptor and the socket, counting
  *    them, until disconnect() or until the server closes;
  *  - isConnecting: true from the connect call until the socket is up;
- *  - getStat: {bytes received from the server, bytes sent to it};
- *  - setProto: stores the protocol flags.
+ *  - getStat: {bytes received from the server, bytes sent to it}.
+ * Each socket it opens goes through SignalHelper.protectFd before it connects, so that the tunnel's
+ * own traffic stays outside the tunnel.
  */
 #include <jni.h>
 #include <errno.h>
@@ -29,8 +30,6 @@ static volatile int stop_requested = 0;
 static volatile int current_sock = -1;
 static volatile long long stat_received = 0;
 static volatile long long stat_sent = 0;
-static volatile int proto_tcp = 1;
-static volatile int proto_udp = 1;
 
 static long long now_us(void) {
     struct timespec ts;
@@ -38,8 +37,14 @@ static long long now_us(void) {
     return (long long) ts.tv_sec * 1000000LL + ts.tv_nsec / 1000;
 }
 
-/* Opens a TCP connection to ip:port within the timeout; returns the socket or -1. */
-static int tcp_connect(const char *ip, int port, int timeout_ms) {
+static void protect_fd(JNIEnv *env, jobject self, int fd) {
+    jclass type = (*env)->GetObjectClass(env, self);
+    (*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, type, "protectFd", "(I)V"), fd);
+    (*env)->DeleteLocalRef(env, type);
+}
+
+/* Opens a protected TCP connection to ip:port within the timeout; returns the socket or -1. */
+static int tcp_connect(JNIEnv *env, jobject self, const char *ip, int port, int timeout_ms) {
     struct sockaddr_in addr;
     memset(&addr, 0, sizeof addr);
     addr.sin_family = AF_INET;
@@ -48,6 +53,7 @@ static int tcp_connect(const char *ip, int port, int timeout_ms) {
 
     int fd = socket(AF_INET, SOCK_STREAM, 0);
     if (fd < 0) return -1;
+    protect_fd(env, self, fd);
     int flags = fcntl(fd, F_GETFL, 0);
     fcntl(fd, F_SETFL, flags | O_NONBLOCK);
     int rc = connect(fd, (struct sockaddr *) &addr, sizeof addr);
@@ -98,7 +104,7 @@ JNIEXPORT void JNICALL Java_com_veltazo_lib_SignalHelper_sendPing(JNIEnv *env, j
         for (int t = 0; t < (times > 0 ? times : 1); t++) {
             for (jsize p = 0; p < port_count; p++) {
                 long long start = now_us();
-                int fd = tcp_connect(ip, port_values[p], CONNECT_TIMEOUT_MS);
+                int fd = tcp_connect(env, self, ip, port_values[p], CONNECT_TIMEOUT_MS);
                 if (fd < 0) continue;
                 long long spent = now_us() - start;
                 close(fd);
@@ -132,7 +138,7 @@ JNIEXPORT void JNICALL Java_com_veltazo_lib_SignalHelper_connect(JNIEnv *env, jo
 
     int sock = -1;
     for (jsize p = 0; ip != NULL && p < port_count && sock < 0 && !stop_requested; p++) {
-        sock = tcp_connect(ip, port_values[p], CONNECT_TIMEOUT_MS);
+        sock = tcp_connect(env, self, ip, port_values[p], CONNECT_TIMEOUT_MS);
     }
     if (sock >= 0) {
         char hello[512];
@@ -184,12 +190,6 @@ JNIEXPORT void JNICALL Java_com_veltazo_lib_SignalHelper_disconnect(JNIEnv *env,
     stop_requested = 1;
     int sock = current_sock;
     if (sock >= 0) shutdown(sock, SHUT_RDWR);
-}
-
-JNIEXPORT void JNICALL Java_com_veltazo_lib_SignalHelper_setProto(JNIEnv *env, jobject self,
-        jboolean enable_tcp, jboolean enable_udp) {
-    proto_tcp = enable_tcp;
-    proto_udp = enable_udp;
 }
 
 JNIEXPORT jlongArray JNICALL Java_com_veltazo_lib_SignalHelper_getStat(JNIEnv *env, jobject self) {

@@ -1,22 +1,11 @@
 package com.facebook.ads;
 
 /**
- * Stand-in for Facebook Audience Network's AdError (the SDK is not served here).
+ * Stand-in for Facebook Audience Network's AdError (the SDK is not served here). The stand-in's
+ * loads never fail, so it makes none; the app only reads its code and message.
  */
-public class AdError {
-    private final int errorCode;
-    private final String errorMessage;
+public abstract class AdError {
+    public abstract int getErrorCode();
 
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
+    public abstract String getErrorMessage();
 }

@@ -9,9 +9,10 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.selbelix.library.ad.AdConfigManager;
+import com.veltazo.lib.utils.PreferUtil;
 import com.veltazo.secure.activity.FeedBackActivity;
 import com.veltazo.secure.activity.MainActivity;
+import com.veltazo.secure.helper.SecureStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,16 +54,18 @@ public class FeedbackTest extends AppTestBase {
     @Test
     public void feedbackThatFailsIsKeptAndSentAtTheNextStart() throws Exception {
         MainActivity activity = startMainScreen();
-        Object liveUrls = AdConfigManager.getInstance().getSignalUrlJson();
-        setField(AdConfigManager.getInstance(), "signalUrlJson", new JSONObject("{\"default\":\"http://127.0.0.1:1/\"}"));
+        // Without its registration the device is refused (401).
+        String registration = PreferUtil.getStringValue(activity, null, "register_info", "");
+        SecureStore.setRegisterInfo(activity, "");
+        int stored = server.feedbacks.size();
         FeedBackActivity feedback = openFeedback(activity);
         ((EditText) feedback.findViewById(R.id.fb_content)).setText("Kept for later");
         feedback.findViewById(R.id.fb_submit).performClick();
         File kept = new File(activity.getFilesDir(), "thunder_fb");
         waitFor("the kept feedback", 5, kept::exists);
+        assertEquals(stored, server.feedbacks.size());
 
-        setField(AdConfigManager.getInstance(), "signalUrlJson", liveUrls);
-        int stored = server.feedbacks.size();
+        SecureStore.setRegisterInfo(activity, registration);
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the resend", 10, () -> !kept.exists());
         assertEquals("Kept for later", server.feedbacks.get(stored).getString("comment"));

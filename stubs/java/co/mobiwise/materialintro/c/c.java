@@ -4,5 +4,5 @@ package co.mobiwise.materialintro.c;
  * Stand-in for MaterialIntroView's obfuscated focus gravity (the library is not served here).
  */
 public enum c {
-    LEFT, CENTER, RIGHT
+    CENTER
 }

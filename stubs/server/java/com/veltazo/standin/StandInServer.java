@@ -43,8 +43,10 @@ import javax.imageio.ImageIO;
  * (v2/device, v2/server, v2/feedback, v2/invite, v2/version), the remote-config values, the
  * connectivity check URL (204), house-ad and QR images, ip-api's /json (port 80), and each VPN
  * server of the list whose is_running is true: hello.txt on port 81 and the tunnel endpoint on the
- * config's tcp ports, which reads the client's hello line and echoes what follows. Its data files
- * are in stubs/server/data; servers listen on their 127.0.0.x addresses.
+ * config's tcp ports, which reads the client's hello line and echoes what follows. The v2 calls
+ * but v2/device/, and the tunnel's hello, need an auth id and token that v2/device/ issued; the
+ * hello also needs the server's obs_key. Its data files are in stubs/server/data; servers listen
+ * on their 127.0.0.x addresses.
  *
  * Run: java ... com.veltazo.standin.StandInServer [port] (0 or nothing picks a free port).
  */
@@ -169,11 +171,10 @@ public class StandInServer {
                 }
             }
             json(exchange, new JSONObject().put("auth_id", credentials[0]).put("auth_token", credentials[1]));
+        } else if (path.startsWith("/v2/") && !isIssued(exchange.getRequestHeaders().getFirst("s-auth-id"),
+                exchange.getRequestHeaders().getFirst("s-auth-token"))) {
+            send(exchange, 401, "text/plain", new byte[0]);
         } else if (path.equals("/v2/server/")) {
-            if (!isAuthorized(exchange)) {
-                send(exchange, 401, "text/plain", new byte[0]);
-                return;
-            }
             json(exchange, serverList);
         } else if (path.equals("/v2/feedback/") && method.equals("POST")) {
             feedbacks.add(new JSONObject(body(exchange)));
@@ -196,9 +197,10 @@ public class StandInServer {
         }
     }
 
-    private boolean isAuthorized(HttpExchange exchange) {
-        String id = exchange.getRequestHeaders().getFirst("s-auth-id");
-        String token = exchange.getRequestHeaders().getFirst("s-auth-token");
+    /**
+     * Whether v2/device/ issued this auth id and token.
+     */
+    private boolean isIssued(String id, String token) {
         synchronized (devices) {
             for (long[] credentials : devices.values()) {
                 if (String.valueOf(credentials[0]).equals(id) && String.valueOf(credentials[1]).equals(token)) {
@@ -207,6 +209,16 @@ public class StandInServer {
             }
         }
         return false;
+    }
+
+    private String obsKey(String ip) {
+        JSONArray servers = serverList.optJSONArray("server");
+        for (int i = 0; i < servers.length(); i++) {
+            if (servers.optJSONObject(i).optString("ip").equals(ip)) {
+                return servers.optJSONObject(i).optString("obs_key");
+            }
+        }
+        return null;
     }
 
     /**
@@ -250,7 +262,7 @@ public class StandInServer {
                                 if (hello) {
                                     serveHello(client);
                                 } else {
-                                    serveTunnel(client);
+                                    serveTunnel(client, ip);
                                 }
                             }
                         });
@@ -285,16 +297,24 @@ public class StandInServer {
     }
 
     /**
-     * Reads the hello line, then echoes every byte until the client closes.
+     * Reads the hello line "HELLO <auth id> <auth token> <key>"; when v2/device/ issued the id and
+     * token and the key is this server's obs_key, echoes every byte until the client closes, else
+     * closes at once.
      */
-    private void serveTunnel(Socket client) {
+    private void serveTunnel(Socket client, String ip) {
         try (Socket c = client) {
             InputStream in = c.getInputStream();
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             for (int b; (b = in.read()) != -1 && b != '\n'; ) {
                 line.write(b);
             }
-            tunnelHellos.add(line.toString("UTF-8"));
+            String hello = line.toString("UTF-8");
+            tunnelHellos.add(hello);
+            String[] parts = hello.split(" ");
+            if (parts.length != 4 || !parts[0].equals("HELLO") || !isIssued(parts[1], parts[2])
+                    || !parts[3].equals(obsKey(ip))) {
+                return;
+            }
             OutputStream out = c.getOutputStream();
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) >= 0; ) {

@@ -13,10 +13,6 @@ public class NativeContentAdView extends FrameLayout {
     private NativeContentAd nativeAd;
     private View headlineView, imageView, bodyView, callToActionView, logoView;
 
-    public NativeContentAdView(Context context) {
-        super(context);
-    }
-
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
