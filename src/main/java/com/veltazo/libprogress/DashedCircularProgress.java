@@ -34,10 +34,6 @@ public class DashedCircularProgress extends View {
     private int duration = 30 * 1000;
     private ValueAnimator animator;
 
-    public DashedCircularProgress(Context context) {
-        this(context, null);
-    }
-
     public DashedCircularProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         float stroke = 8 * getResources().getDisplayMetrics().density;

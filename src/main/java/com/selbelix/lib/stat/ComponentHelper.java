@@ -7,11 +7,11 @@ import com.selbelix.lib.stat.flurry.FlurryTracker;
 
 public class ComponentHelper {
 
-    /**
-     * Starts the analytics SDKs; Flurry also captures uncaught exceptions.
-     */
-    public static void initCrash(Context context) {
-        FlurryTracker.getInstance().initialize(context, false);
-        AnalyticsManager.getInstance().initialize(context);
-    }
+	/**
+	 * Starts the analytics SDKs; Flurry also captures uncaught exceptions.
+	 */
+	public static void initCrash(Context context) {
+		FlurryTracker.getInstance().initialize(context, false);
+		AnalyticsManager.getInstance().initialize(context);
+	}
 }

@@ -15,15 +15,15 @@ import java.util.Map;
  */
 public class StatReporter {
 
-    /**
-     * params may be null.
-     */
-    public static void logEvent(Context context, String eventName, Map<String, String> params) {
-        EventTracker.logEvent(context, eventName, params);
-        FlurryTracker.getInstance().logEvent(eventName, params);
-    }
+	/**
+	 * params may be null.
+	 */
+	public static void logEvent(Context context, String eventName, Map<String, String> params) {
+		EventTracker.logEvent(context, eventName, params);
+		FlurryTracker.getInstance().logEvent(eventName, params);
+	}
 
-    public static void logEvent(String eventName, Bundle params) {
-        AnalyticsManager.getInstance().logEvent(eventName, params);
-    }
+	public static void logEvent(String eventName, Bundle params) {
+		AnalyticsManager.getInstance().logEvent(eventName, params);
+	}
 }

@@ -33,10 +33,6 @@ public class EvaporateTextView extends TextView {
     private float progress = 1;
     private ValueAnimator animator;
 
-    public EvaporateTextView(Context context) {
-        super(context);
-    }
-
     public EvaporateTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

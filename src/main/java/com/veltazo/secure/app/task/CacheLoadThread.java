@@ -39,11 +39,7 @@ public class CacheLoadThread extends Thread {
             }
         }
         if (response != null) {
-            vpnManager.setServiceList(response, writeCache());
+            vpnManager.setServiceList(response, false);
         }
-    }
-
-    protected boolean writeCache() {
-        return false;
     }
 }

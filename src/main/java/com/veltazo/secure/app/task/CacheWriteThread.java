@@ -2,10 +2,12 @@ package com.veltazo.secure.app.task;
 
 import android.content.Context;
 
+import com.veltazo.secure.vpn.VpnManager;
+
 /**
  * Started by the splash while the server list is still being fetched, so the splash can end:
- * applies the cached list as CacheLoadThread does and writes it to cache_server_1. One runs at a
- * time.
+ * loads the cached list as CacheLoadThread does when VpnManager holds none, then saves the list it
+ * holds to cache_server_1. One runs at a time.
  */
 public class CacheWriteThread extends CacheLoadThread {
 
@@ -27,14 +29,15 @@ public class CacheWriteThread extends CacheLoadThread {
     public void run() {
         try {
             super.run();
+            VpnManager vpnManager = VpnManager.peekInstance();
+            if (vpnManager != null) {
+                synchronized (vpnManager) {
+                    vpnManager.setServiceList(vpnManager.getServiceList(), true);
+                }
+            }
         } finally {
             running = false;
         }
-    }
-
-    @Override
-    protected boolean writeCache() {
-        return true;
     }
 
     public static boolean isRunning() {
