@@ -26,14 +26,14 @@ public class Ping implements Comparable<Ping>
     }
 
     /**
-     * Negative delays sort before any measured one; the rest sort in ascending order. Example:
-     * delays 30, -1, 12 sort to -1, 12, 30.
+     * Negative delays sort before any measured one and equal each other; the rest sort in
+     * ascending order. Example: delays 30, -1, 12 sort to -1, 12, 30.
      */
     @Override
     public int compareTo(Ping another) {
         int result;
         if (pingDelay < 0) {
-            result = -1;
+            result = another.pingDelay < 0 ? 0 : -1;
         } else {
             if (another.pingDelay < 0) {
                 result = 1;

@@ -63,6 +63,8 @@ public abstract class BaseTask implements Runnable {
     }
 
     public void cancel() {
+        // A cancelled task reports nothing more to its listener.
+        mListener = null;
         try {
             mThread.interrupt();
             mThread = null;

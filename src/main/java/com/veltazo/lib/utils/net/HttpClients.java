@@ -12,6 +12,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -26,6 +28,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
@@ -38,11 +41,11 @@ public class HttpClients {
     private static final String HTTP_CHARSET = "UTF-8";
     private static final String HTTP_CONTENT_TYPE = "application/json; charset=utf-8";
 
-    private static HttpClients _instance;
+    private static volatile HttpClients _instance;
 
     private int mHttpTimeOut = 12000;
     private int mRetryTime = 2;
-    private boolean mHttpsVerify = false;
+    private boolean mHttpsVerify = true;
     private SSLSocketFactory mSSLSocketFactory;
 
     public static HttpClients getInstance() {
@@ -187,12 +190,12 @@ public class HttpClients {
      * @throws NoSuchAlgorithmException
      */
     private HttpURLConnection getUrlConnection(String url, Map<String, String> headers)
-            throws IOException, KeyManagementException, NoSuchAlgorithmException {
+            throws IOException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
 
         if (mSSLSocketFactory == null) {
             mSSLSocketFactory = getSslFactory();
             HttpsURLConnection.setDefaultSSLSocketFactory(mSSLSocketFactory);
-            HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostVerifier());
+            HttpsURLConnection.setDefaultHostnameVerifier(new SystemHostVerifier());
         }
 
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
@@ -247,8 +250,11 @@ public class HttpClients {
      * @throws KeyManagementException
      * @throws NoSuchAlgorithmException
      */
-    private SSLSocketFactory getSslFactory() throws KeyManagementException, NoSuchAlgorithmException {
+    private SSLSocketFactory getSslFactory() throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
         SSLContext context = SSLContext.getInstance("SSL");
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        final X509TrustManager systemTrust = (X509TrustManager) factory.getTrustManagers()[0];
         X509TrustManager tm = new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain,
@@ -263,8 +269,7 @@ public class HttpClients {
                                            String authType) throws CertificateException {
                 if (mHttpsVerify) {
                     try {
-                        X509Certificate crt = chain[0];
-                        crt.checkValidity();
+                        systemTrust.checkServerTrusted(chain, authType);
                     } catch (Exception e) {
                         throw new CertificateException("Server certificate not valid or trusted.");
                     }
@@ -273,7 +278,7 @@ public class HttpClients {
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return null;
+                return systemTrust.getAcceptedIssuers();
             }
         };
 
@@ -287,13 +292,15 @@ public class HttpClients {
         throw (T) thrown;
     }
 
-    private static class AllowAllHostVerifier implements HostnameVerifier {
+    private static class SystemHostVerifier implements HostnameVerifier {
+        private static final HostnameVerifier SYSTEM = HttpsURLConnection.getDefaultHostnameVerifier();
+
         @Override
         public boolean verify(String hostname, SSLSession session) {
             if (hostname == null)
                 return false;
 
-            return true;
+            return SYSTEM.verify(hostname, session);
         }
     }
 
