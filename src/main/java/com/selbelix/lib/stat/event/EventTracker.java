@@ -26,7 +26,7 @@ public class EventTracker {
 	}
 
 	public static void logEventWithPriority(@NonNull Context context, String eventName, @Nullable Map<String, String> contentValue, int priority) {
-		b.a(context, eventName, null, priority);
+		b.a(context, eventName, contentValue, priority);
 	}
 
 	public static void startSession(Context context) {
