@@ -15,13 +15,17 @@ import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.SignalService;
 import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.app.AppContext;
+import com.veltazo.secure.helper.SecureStore;
 import com.veltazo.secure.service.AppService;
 import com.veltazo.secure.service.ProcessService;
 import com.veltazo.secure.service.SecureService;
 import com.veltazo.secure.vpn.VpnManager;
 import com.veltazo.secure.vpn.VpnStatus;
+import com.veltazo.secure.vpn.model.Server;
+import com.veltazo.secure.vpn.model.VpnServer;
 import com.veltazo.standin.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,6 +41,9 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,6 +142,41 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Chooses the listed server of this address, as a row of the server list does.
+     */
+    protected static void chooseServer(VpnManager vpn, String ip) {
+        vpn.setMode(VpnManager.MODE_MANUAL);
+        VpnServer chosen = new VpnServer();
+        for (Server listed : vpn.getServiceList().getServer()) {
+            if (listed.getIp().equals(ip)) chosen.server = listed;
+        }
+        vpn.setCurrentServer(chosen);
+    }
+
+    /**
+     * Starts a connect whose check asks the given listener, which holds the request; returns the
+     * request once the check has sent it.
+     */
+    protected static Socket connectWithHeldCheck(MainActivity activity, ServerSocket silent) throws Exception {
+        SecureStore.setPingSuccessTime(activity, 0);
+        setField(AdConfigManager.getInstance(), "pingUrlJson",
+                new JSONObject("{\"ping_url\":[\"http://127.0.0.1:" + silent.getLocalPort() + "/\"]}"));
+        silent.setSoTimeout(10);
+        Socket[] check = new Socket[1];
+        ShadowVpnService.setPrepareResult(null);
+        activity.findViewById(R.id.vpn_connect).performClick();
+        waitFor("the check", 10, () -> {
+            try {
+                check[0] = silent.accept();
+                return true;
+            } catch (SocketTimeoutException e) {
+                return false;
+            }
+        });
+        return check[0];
+    }
+
+    /**
      * The messages the analytics stand-ins logged.
      */
     protected static List<String> analytics() {
@@ -194,12 +236,11 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The app's onTerminate after the previous test left AppManager released.
+     * The previous test's main screen marked the app list scanned; a new start begins without.
      */
     @Before
     public void prepareHost() throws Exception {
         setStatic("com.veltazo.secure.app.AppManager", "scanned", false);
-        setStatic("com.veltazo.secure.app.AppManager", "enabled", true);
     }
 
     @After

@@ -2,6 +2,7 @@ package com.veltazo.secure;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 /**
@@ -103,6 +105,23 @@ public class ConnectTest extends AppTestBase {
             waitFor("the failure", 2, () -> vpn.getStatus() == VpnStatus.FAIL);
             assertTrue(analytics().toString(), analytics().stream().anyMatch(
                     message -> message.startsWith("agent vpn_0_connect_fail") && message.contains("connect_time_out=true")));
+        }
+    }
+
+    @Test
+    public void aFailWhileTheMainScreenIsGoneClosesTheTunnel() throws Exception {
+        MainActivity activity = startMainScreen();
+        VpnManager vpn = VpnManager.peekInstance();
+        // Tokyo has one server, so its failed check leaves no backup.
+        chooseServer(vpn, "127.0.0.31");
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Socket check = connectWithHeldCheck(activity, silent);
+            // The system reclaims the main screen, then the check fails.
+            mainScreen.pause().stop().destroy();
+            check.close();
+            silent.close();
+            waitFor("the failure", 5, () -> vpn.getStatus() == VpnStatus.FAIL);
+            assertFalse(SignalService.isConnected());
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.widget.Button;
 
 import com.google.android.gms.ads.formats.NativeContentAdView;
@@ -16,6 +17,10 @@ import com.veltazo.secure.vpn.VpnManager;
 import com.veltazo.secure.vpn.VpnStatus;
 
 import org.junit.Test;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 /**
  * J3: Connect while connected asks before it disconnects.
@@ -47,5 +52,34 @@ public class DisconnectTest extends AppTestBase {
         assertFalse(vpn.isConnected());
         assertEquals("Connect", ((Button) activity.findViewById(R.id.vpn_connect)).getText().toString());
         assertNotNull(analytics().stream().filter(message -> message.startsWith("agent vpn_3_connect_end")).findFirst().orElse(null));
+    }
+
+    @Test
+    public void aDisconnectDuringTheCheckIsNotUndone() throws Exception {
+        MainActivity activity = startMainScreen();
+        VpnManager vpn = VpnManager.peekInstance();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Socket check = connectWithHeldCheck(activity, silent);
+            int hellos = server.tunnelHellos.size();
+            int attempts = vpn.getAttemptCount();
+
+            // Connect while connecting stops the connect; Connect again offers the disconnect.
+            for (int i = 0; i < 2; i++) {
+                activity.findViewById(R.id.vpn_connect).performClick();
+                waitFor("the dialog", 2, () -> showingDialog(DisconnectDialog.class) != null);
+                showingDialog(DisconnectDialog.class).findViewById(R.id.ad_ok).performClick();
+            }
+            waitFor("the disconnect", 5, () -> !SignalService.isConnected());
+            // The check's request fails only now.
+            check.close();
+            silent.close();
+            waitFor("the check to end", 5, () -> vpn.getAttemptCount() > attempts);
+            long until = SystemClock.uptimeMillis() + 2000;
+            waitFor("two seconds", 3, () -> SystemClock.uptimeMillis() >= until);
+
+            assertFalse(SignalService.isConnected());
+            assertEquals(hellos, server.tunnelHellos.size());
+            assertEquals(VpnStatus.DISCONNECT, vpn.getStatus());
+        }
     }
 }

@@ -107,6 +107,12 @@ public class DrawerScreensTest extends AppTestBase {
         waitFor("the answer", 2, () -> answer.getVisibility() == View.VISIBLE && answer.getHeight() > 0);
         first.findViewById(R.id.faq_icon).performClick();
         waitFor("the answer to close", 2, () -> answer.getVisibility() == View.GONE);
+
+        // Open again, then bound to another question: the row shows that answer closed.
+        first.findViewById(R.id.faq_title).performClick();
+        waitFor("the answer", 2, () -> answer.getVisibility() == View.VISIBLE && answer.getHeight() > 0);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(first), 1);
+        assertEquals(View.GONE, answer.getVisibility());
     }
 
     private static void install(String packageName, String label) {

@@ -35,6 +35,12 @@ public class FeedbackTest extends AppTestBase {
 
         ((CheckBox) options.getChildAt(0).findViewById(R.id.fb_check_sel)).setChecked(true);
         assertTrue(feedback.findViewById(R.id.fb_submit).isEnabled());
+        // A row bound to another option shows that option's state, and its own when bound back.
+        RecyclerView.ViewHolder row = options.getChildViewHolder(options.getChildAt(0));
+        options.getAdapter().bindViewHolder(row, 1);
+        assertFalse(((CheckBox) row.itemView.findViewById(R.id.fb_check_sel)).isChecked());
+        options.getAdapter().bindViewHolder(row, 0);
+        assertTrue(((CheckBox) row.itemView.findViewById(R.id.fb_check_sel)).isChecked());
         ((EditText) feedback.findViewById(R.id.fb_email)).setText("someone@example");
         feedback.findViewById(R.id.fb_submit).performClick();
         assertEquals(feedback.getString(R.string.tip_valid_email), ShadowToast.getTextOfLatestToast());

@@ -13,8 +13,6 @@ import com.veltazo.secure.activity.MainActivity;
 import com.veltazo.secure.helper.SecureStore;
 import com.veltazo.secure.service.AppService;
 import com.veltazo.secure.vpn.VpnManager;
-import com.veltazo.secure.vpn.model.Server;
-import com.veltazo.secure.vpn.model.VpnServer;
 
 import org.junit.Test;
 
@@ -40,16 +38,18 @@ public class MonitorTest extends AppTestBase {
         waitFor("the restart", 120, () -> SignalService.isConnected() && server.tunnelHellos.size() > hellos);
         assertEquals(before, server.tunnelHellos.get(server.tunnelHellos.size() - 1));
         assertTrue(VpnManager.peekInstance().isConnected());
+
+        // The monitor ends with its service.
+        AppService service = AppService.getInstance();
+        service.onDestroy();
+        waitFor("the monitor to end", 3, () -> !service.isMonitorAlive());
     }
 
     @Test
     public void stalledTrafficOnADeadServerSwitchesWithinItsRegion() throws Exception {
         MainActivity activity = startMainScreen();
         VpnManager vpn = VpnManager.peekInstance();
-        vpn.setMode(VpnManager.MODE_MANUAL);
-        VpnServer chosen = new VpnServer();
-        chosen.server = findServer(vpn, "127.0.0.11");
-        vpn.setCurrentServer(chosen);
+        chooseServer(vpn, "127.0.0.11");
         connect(activity);
         assertEquals("127.0.0.11", vpn.getCurrentServer().server.getIp());
 
@@ -83,15 +83,6 @@ public class MonitorTest extends AppTestBase {
         waitFor("the check", 20, () -> SecureStore.isBanned(activity));
         assertNotEquals(0, SecureStore.getGfwCheckTime(activity));
         assertEquals("US", SecureStore.getIpApiCountryCode(activity));
-    }
-
-    private static Server findServer(VpnManager vpn, String ip) {
-        for (Server server : vpn.getServiceList().getServer()) {
-            if (server.getIp().equals(ip)) {
-                return server;
-            }
-        }
-        throw new AssertionError(ip);
     }
 
     private static Object field(Object target, String name) throws Exception {

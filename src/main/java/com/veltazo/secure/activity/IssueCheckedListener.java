@@ -21,4 +21,8 @@ public class IssueCheckedListener {
         String content2 = (activity.commentInput.getText() != null? activity.commentInput.getText().toString() : null);
         activity.updateSubmitState(content2);
     }
+
+    public boolean isIssueChecked(int position) {
+        return activity.issues.containsKey(position);
+    }
 }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.StringRes;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -160,7 +161,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         IntentFilter intent = new IntentFilter();
         intent.addAction(CheckUpdateThread.class.getName());
         intent.addAction("handler_operation_on_mainactivity");
-        registerReceiver(receiver, intent);
+        // In-app only: another app's broadcast of these actions does not reach it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intent);
 
 
         // refresh rate info after an app update
@@ -275,7 +277,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         if (receiver != null) {
             try {
-                unregisterReceiver(receiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             } catch (Throwable e) {
             }
             receiver = null;
@@ -443,6 +445,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 @Override
                 public void onError() {
+                    reconnecting = false;
                 }
             });
             return true;

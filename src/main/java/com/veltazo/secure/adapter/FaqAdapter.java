@@ -67,6 +67,9 @@ public class FaqAdapter extends BaseRecyclerAdapter {
 
         holder.questionView.setText(obj.optString("q"));
         holder.answerView.setText(obj.optString("a"));
+        // A reused row starts closed at its natural height, whatever the previous item showed.
+        ViewUtil.hideView(holder.answerView);
+        holder.answerView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         holder.questionView.setOnClickListener(new View.OnClickListener() {
             @Override

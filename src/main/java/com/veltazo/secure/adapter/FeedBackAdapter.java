@@ -61,6 +61,12 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
         final String text = obj.optString("fb");
 
         holder.descView.setText(text);
+        // The old listener goes before the row takes this item's reported state, so nothing is
+        // reported again.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(checkedListener != null && checkedListener.isIssueChecked(position));
+        holder.descView.setTextColor(ContextCompat.getColor(context2, holder.checkBox.isChecked()
+                ? R.color.color_main_content_text : R.color.color_feedback_checkbox_text));
         // A new listener is set on each bind, so a reused row reports only its current item.
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

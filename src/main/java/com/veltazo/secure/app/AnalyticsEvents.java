@@ -526,11 +526,11 @@ public class AnalyticsEvents {
         String speed;
 
         // Traffic is in bytes, so v is KiB per second: 10485760 bytes over 100 s gives 102.4 and
-        // ">100 kb/s". A v of zero, an infinite v from zero seconds, or NaN from 0/0 fails every
-        // range test and also lands in ">100 kb/s".
+        // ">100 kb/s". A v of zero is "0~5 kb/s"; an infinite v from zero seconds, or NaN from 0/0,
+        // fails every range test and also lands in ">100 kb/s".
         float v = (float) traffic / 1024 / timeInSecs;
 
-        if (v > 0.0f && v <= 5f) {
+        if (v >= 0.0f && v <= 5f) {
             speed = "0~5 kb/s";
         } else if (v > 5f && v <= 10) {
             speed = "5~10 kb/s";

@@ -88,7 +88,7 @@ public class AppManager {
             if (appList != null) {
                 appList.clear();
             }
-            enabled = null;
+            enabled = true;
             context = null;
             instance = null;
         }

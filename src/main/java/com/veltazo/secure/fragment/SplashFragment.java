@@ -119,7 +119,8 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                     stepHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            playExitAnimation();
+                            if (!(activity instanceof MainActivity && ((MainActivity) activity).isActivityDestroyed()))
+                                playExitAnimation();
                         }
                     }, 200);
             }

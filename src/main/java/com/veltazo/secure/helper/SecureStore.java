@@ -189,7 +189,7 @@ public class SecureStore {
 		NewUser newUser = getNewUser(context);
 		if(newUser == null){
 			recordNewUser(context);
-		}else if(DateUtil.lastTimeIsBeforeNow(newUser.installTime, 5, 3)){
+		}else if(DateUtil.lastTimeIsBeforeNow(newUser.installTime, Calendar.HOUR_OF_DAY, 3)){
 			result = false;
 		}
 		return result;

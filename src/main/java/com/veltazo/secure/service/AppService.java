@@ -194,9 +194,13 @@ public class AppService extends Service {
 
     @Override
     public void onDestroy() {
-        // Queued reconnect and check messages are dropped so none run after destroy.
+        // Queued reconnect and check messages are dropped so none run after destroy, and the
+        // monitor loop and the work looper end with the service.
         if (this.mainHandler != null) this.mainHandler.removeCallbacksAndMessages(null);
         if (this.workHandler != null) this.workHandler.removeCallbacksAndMessages(null);
+        running = false;
+        if (monitorThread != null) monitorThread.interrupt();
+        if (looper != null) looper.quit();
         super.onDestroy();
         if (screenReceiver != null) {
             unregisterReceiver(screenReceiver);

@@ -26,8 +26,8 @@ public class LinearLayoutColorDivider extends RecyclerView.ItemDecoration {
     public LinearLayoutColorDivider(Resources res, @ColorRes int dividerColor, int dpSize, int orientation) {
         //noinspection deprecation
         divider = new ColorDrawable(res.getColor(dividerColor));
-        // One pixel, used both for the drawn strip and for the gap reserved in getItemOffsets.
-        dividerSize = 1;
+        // dpSize in pixels, used both for the drawn strip and for the gap reserved in getItemOffsets.
+        dividerSize = Math.round(dpSize * res.getDisplayMetrics().density);
         this.orientation = orientation;
     }
 

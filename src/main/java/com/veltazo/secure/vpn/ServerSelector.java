@@ -313,7 +313,7 @@ public class ServerSelector {
         }else if (appAge > min30s){
             appAge = min30s;
         }
-        float timeFactor = appAge / min30s;
+        float timeFactor = appAge * 1.0f / min30s;
         float timeFactorWeight = 1 - loadWeight;
         // Moves from loadWeight at age 0 toward 1 at the 1800 s cap. Load 100 gives 1 at any age.
         float finallyTimeFactor = loadWeight + timeFactorWeight * timeFactor;

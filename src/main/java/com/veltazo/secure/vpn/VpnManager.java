@@ -269,6 +269,8 @@ public class VpnManager {
     public void disconnect() {
         // Set before the task runs so isConnected and isConnecting turn false at once.
         setStatus(VpnStatus.DISCONNECT);
+        // A ping check still running must not pick a backup server and restart the tunnel.
+        setNetworkListening(true);
 
         syncDisconnVpn(new EmptyTaskListener() {
             @Override
@@ -921,7 +923,7 @@ public class VpnManager {
 
             VpnServer server = findBackupServer();
             if (server == null) {
-                setStatus(VpnStatus.FAIL);
+                setStatusAfterStop(VpnStatus.FAIL);
                 handler.post(new NotifyConnectFail());
 
                 // A cancelled connection ends in FAIL but is not reported as a connect failure.

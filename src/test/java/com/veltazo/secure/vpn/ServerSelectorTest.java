@@ -66,5 +66,7 @@ public class ServerSelectorTest extends AppTestBase {
         assertSame(quiet, ServerSelector.findBestServer(server("US", "New York", "9", 0, 0, true, false), list));
         // Without an area every server of the country competes.
         assertSame(elsewhere, ServerSelector.findBestServer(server("US", "", "9", 0, 0, true, false), list));
+        // Half an hour after the last refresh a delay counts double; a quarter of an hour, 1.5 times.
+        assertEquals(150f, ServerSelector.getAdjustedDelay(100, 0, 900), 0.01f);
     }
 }

@@ -2,6 +2,7 @@ package com.veltazo.secure.net.task;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.veltazo.lib.utils.AppUtil;
@@ -59,7 +60,7 @@ public class CheckUpdateThread extends Thread {
         Intent intent = new Intent(CheckUpdateThread.class.getName());
         if (context != null) {
             intent.putExtra("updates", updates);
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

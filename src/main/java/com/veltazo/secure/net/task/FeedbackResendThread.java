@@ -16,7 +16,7 @@ public class FeedbackResendThread extends Thread {
      * This static guard is shared by all instances and is reset after every attempt, whether it
      * succeeds or not.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     private Context context;
 

@@ -58,10 +58,12 @@ public class ServerListRefreshThread extends Thread {
     }
 
     @Override
-    public synchronized void start() {
-        if (!running) {
-            running = true;
-            super.start();
+    public void start() {
+        synchronized (ServerListRefreshThread.class) {
+            if (!running) {
+                running = true;
+                super.start();
+            }
         }
     }
 
