@@ -8,22 +8,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.selbelix.library.ad.AdConfigManager;
 import com.selbelix.library.ad.AdManager;
 import com.selbelix.library.ad.admob.AdmobFullAd;
 import com.selbelix.library.ad.admob.AdmobNativeAd;
 import com.selbelix.library.ad.base.BaseAd;
 import com.selbelix.library.ad.base.BaseNativeAd;
+import com.selbelix.library.ad.content.AdItem;
 import com.selbelix.library.ad.content.NativeAdLoader;
 import com.selbelix.library.ad.listener.AdListener2;
 import com.selbelix.library.ad.util.AdPrefs;
 import com.selbelix.library.ad.util.AdUtils;
 import com.veltazo.lib.utils.PreferUtil;
+import com.veltazo.secure.helper.SecureStore;
+import com.veltazo.secure.model.NewUser;
 import com.veltazo.secure.util.ad.AdHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -33,7 +41,7 @@ import java.util.List;
 public class AdRulesTest extends AppTestBase {
 
     @Test
-    public void newUsersGetTheFreshUnitsAndOldUsersTheRegularOnes() {
+    public void newUsersGetTheFreshUnitsAndOldUsersTheRegularOnes() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         AdManager.loadAdPlacements(activity, true);
         assertEquals(4, AdManager.getAdPlacements().size());
@@ -41,11 +49,34 @@ public class AdRulesTest extends AppTestBase {
         assertTrue(start.get(0) instanceof AdmobNativeAd);
         assertEquals("ca-app-pub-0000000000000000/0000000002", start.get(0).getAdUnitId());
         assertTrue(start.get(1) instanceof NativeAdLoader);
+        // A second load while the first waits for its images leaves that one running alone.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            AdItem house = new AdItem();
+            house.setIconUrl("http://127.0.0.1:" + silent.getLocalPort() + "/icon.png");
+            house.setImageUrl(house.getIconUrl());
+            setField(AdConfigManager.getInstance(), "homeAds", Arrays.asList(house));
+            start.get(1).load();
+            start.get(1).load();
+            assertTrue(start.get(1).isLoading());
+        }
+        waitFor("the house ad", 5, () -> !start.get(1).isLoading());
 
         AdManager.loadAdPlacements(activity, false);
         assertEquals("ca-app-pub-0000000000000000/0000000001",
                 AdManager.getAdPlacements().get("start_app").getAds().get(0).getAdUnitId());
         assertEquals(3, AdManager.getAdPlacements().get("vpn_disconnect").getAds().size());
+
+        // A user is new to the ads for three hours, and to the reports for a day.
+        NewUser installed = new NewUser();
+        installed.installTime = System.currentTimeMillis() - 5 * 3600000L;
+        PreferUtil.saveStringValue(activity, null, "new_user", installed.toString());
+        assertFalse(SecureStore.isShortPeriodNewUser(activity));
+        assertTrue(SecureStore.isLongPeriodNewUser(activity));
+
+        // Placements whose names have no id_config add no ad.
+        setField(AdConfigManager.getInstance(), "adConfigJson",
+                new JSONObject("{\"ad_placement\":{\"start_app\":{\"enable\":true,\"config\":[\"a\"]}}}"));
+        assertTrue(AdConfigManager.getInstance().loadAdPlacements(activity, false).get("start_app").getAds().isEmpty());
     }
 
     @Test
@@ -104,6 +135,7 @@ public class AdRulesTest extends AppTestBase {
         assertTrue("another day", ad.checkShowLimit(activity, ad));
         ad.recordShow(activity, ad);
         assertEquals(1, AdUtils.loadAdInfo(activity).getJSONObject("native_ad").getInt("start_app_show_time"));
+        assertTrue("no interval", AdUtils.isExpired(System.currentTimeMillis() - 60000, Calendar.SECOND, -1));
     }
 
     @Test

@@ -221,9 +221,9 @@ public class AdConfigManager {
 						for (int i = 0; i < config.length(); ++i) {
 							//Get idconfig from JsonArray.
 							String idName = config.getString(i);
-							// Names that are absent from id_config, or map to an empty object, add
-							// no ad.
-							JSONObject idobj = idConfig.optJSONObject(idName);
+							// Names that are absent from id_config (or id_config itself), or map to
+							// an empty object, add no ad.
+							JSONObject idobj = idConfig != null ? idConfig.optJSONObject(idName) : null;
 							if (idobj != null && idobj.length() > 0) {
 								AdConfig adConfig = new AdConfig();
 								adConfig.setName(idName);

@@ -118,13 +118,13 @@ public class AdmobFullAd extends BaseAd {
         @Override
         public void onAdFailedToLoad(int errorCode) {
             reportLoadError(AdmobFullAd.this, errorCode, "admob_full_error");
+            loading = false;
             // At most one retry per run of failures: retryCount goes back to 0 only in onAdLoaded,
             // so once the retry also fails no further load is made here.
             if (retryCount < 1) {
                 retryCount += 1;
                 load();
             }
-            loading = false;
         }
 
         @Override
@@ -138,9 +138,6 @@ public class AdmobFullAd extends BaseAd {
         @Override
         public void onAdOpened() {
             reportShow(AdmobFullAd.this);
-            if (listener != null) {
-                listener.onAdFailed();
-            }
             recordShow(context, AdmobFullAd.this);
         }
 

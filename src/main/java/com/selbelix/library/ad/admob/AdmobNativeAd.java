@@ -2,6 +2,7 @@ package com.selbelix.library.ad.admob;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
@@ -57,6 +58,8 @@ public class AdmobNativeAd extends BaseNativeAd {
                 body = contentAd.d().toString();
                 if (contentAd.e() != null) {
                     iconUrl = contentAd.e().b().toString();
+                } else {
+                    iconUrl = null;
                 }
                 // Only the first image becomes the cover; with no images the cover URL is cleared.
                 if (contentAd.c() != null && contentAd.c().size() > 0) {
@@ -71,7 +74,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                     ImageLoader.getInstance().loadImage(iconUrl, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            icon = loadedImage;
+                            if (TextUtils.equals(imageUri, iconUrl)) icon = loadedImage;
                         }
                     });
                 }
@@ -80,7 +83,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                     ImageLoader.getInstance().loadImage(coverImageUrl, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            coverImage = loadedImage;
+                            if (TextUtils.equals(imageUri, coverImageUrl)) coverImage = loadedImage;
                         }
                     });
                 }
@@ -121,9 +124,6 @@ public class AdmobNativeAd extends BaseNativeAd {
             public void onAdOpened() {
                 // 显示
                 reportShow(AdmobNativeAd.this);
-                if (listener != null) {
-                    listener.onAdFailed();
-                }
             }
 
             @Override

@@ -48,10 +48,12 @@ public class FullAdLoader extends BaseAd implements Runnable {
     @Override
     public void load() {
         // Starts a thread only when no load is running and canShow allows this placement.
-        if (!isLoading() && canShow(context, this)) {
-            startLoading();
-        } else {
-            loading = false;
+        if (!isLoading()) {
+            if (canShow(context, this)) {
+                startLoading();
+            } else {
+                loading = false;
+            }
         }
     }
 

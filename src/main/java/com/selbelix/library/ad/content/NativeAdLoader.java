@@ -44,10 +44,12 @@ public class NativeAdLoader extends BaseNativeAd implements Runnable {
     }
 
     public void loadAd() {
-        if (!isLoading() && canShow(context, this)) {
-            startThread();
-        } else {
-            loading = false;
+        if (!isLoading()) {
+            if (canShow(context, this)) {
+                startThread();
+            } else {
+                loading = false;
+            }
         }
     }
 

@@ -105,10 +105,7 @@ public class FacebookFullAd extends BaseAd {
         @Override
         public void onInterstitialDisplayed(Ad ad) {
             reportShow(FacebookFullAd.this);
-            if (listener != null) {
-                listener.onAdFailed();
-            }
-            // The show is recorded on display, after the listener has been told.
+            // The show is recorded on display.
             recordShow(context, FacebookFullAd.this);
         }
 
@@ -127,12 +124,12 @@ public class FacebookFullAd extends BaseAd {
         @Override
         public void onError(Ad ad, AdError adError) {
             reportLoadError(FacebookFullAd.this, adError.getErrorCode(), adError.getErrorMessage());
+            loading = false;
             // One retry per run of failures; retryCount returns to 0 only in onAdLoaded.
             if (retryCount < 1) {
                 retryCount += 1;
                 load();
             }
-            loading = false;
         }
 
         @Override

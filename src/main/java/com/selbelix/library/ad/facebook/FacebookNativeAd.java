@@ -176,17 +176,22 @@ public class FacebookNativeAd extends BaseNativeAd {
         callToAction = nativeAd.getAdCallToAction();
         if (nativeAd.getAdIcon() != null) {
             iconUrl = nativeAd.getAdIcon().getUrl();
+        } else {
+            iconUrl = null;
         }
         if (nativeAd.getAdCoverImage() != null) {
             coverImageUrl = nativeAd.getAdCoverImage().getUrl();
+        } else {
+            coverImageUrl = null;
         }
 
-        // Null or empty URLs are skipped; each bitmap is stored when its download completes.
+        // Null or empty URLs are skipped; each bitmap is stored when its download completes, unless
+        // a newer ad has changed the URL by then.
         if (!TextUtils.isEmpty(iconUrl)) {
             ImageLoader.getInstance().loadImage(iconUrl, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    icon = loadedImage;
+                    if (TextUtils.equals(imageUri, iconUrl)) icon = loadedImage;
                 }
             });
         }
@@ -194,7 +199,7 @@ public class FacebookNativeAd extends BaseNativeAd {
             ImageLoader.getInstance().loadImage(coverImageUrl, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    coverImage = loadedImage;
+                    if (TextUtils.equals(imageUri, coverImageUrl)) coverImage = loadedImage;
                 }
             });
         }

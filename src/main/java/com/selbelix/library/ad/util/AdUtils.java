@@ -90,6 +90,7 @@ public class AdUtils {
         Calendar now = Calendar.getInstance();
 
         if(window == -1 || number == -1){
+            time.setTimeInMillis(timeInMillis);
             result = time.before(now);
         }else{
             time.setTimeInMillis(timeInMillis);
