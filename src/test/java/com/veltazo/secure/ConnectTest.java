@@ -93,14 +93,9 @@ public class ConnectTest extends AppTestBase {
     @Test
     public void aCheckThatHangsEndsInFailAfterThirtySeconds() throws Exception {
         MainActivity activity = startMainScreen();
-        SecureStore.setPingSuccessTime(activity, 0);
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            setField(AdConfigManager.getInstance(), "pingUrlJson",
-                    new JSONObject("{\"ping_url\":[\"http://127.0.0.1:" + silent.getLocalPort() + "/\"]}"));
-            ShadowVpnService.setPrepareResult(null);
-            activity.findViewById(R.id.vpn_connect).performClick();
+            connectWithHeldCheck(activity, silent);
             VpnManager vpn = VpnManager.peekInstance();
-            waitFor("the tunnel", 5, SignalService::isConnected);
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
             waitFor("the failure", 2, () -> vpn.getStatus() == VpnStatus.FAIL);
             assertTrue(analytics().toString(), analytics().stream().anyMatch(
