@@ -9,7 +9,8 @@ import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.g;
-import com.google.android.gms.b.a;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -162,11 +163,11 @@ public abstract class BaseApplication extends Application implements Application
         final AdConfigManager adConfig = AdConfigManager.getInstance();
         adConfig.init(R.xml.config, 2L);
         AnalyticsEvents.reportOnlineParamStart(this);
-        adConfig.fetchRemoteConfig(new a() {
+        adConfig.fetchRemoteConfig(new OnCompleteListener<Void>() {
             @Override
-            public void a(@NonNull com.google.android.gms.b.b result) {
+            public void onComplete(@NonNull Task<Void> task) {
                 g.a(BaseApplication.this, adConfig.getAdMobAppId());
-                if (result.a()) {
+                if (task.isSuccessful()) {
                     AnalyticsEvents.reportOnlineParamSuccess(getApplicationContext());
                 } else {
                     AnalyticsEvents.reportOnlineParamFail(getApplicationContext());

@@ -3,28 +3,20 @@ package com.google.android.gms.tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.b.b;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for Play services' Task (the SDK is not served here): completed once by the stand-in
- * that made it; listeners run on the main looper, also when added after completion. It is the
- * obfuscated {@link b} too, whose a() is isSuccessful().
+ * that made it; listeners run on the main looper, also when added after completion.
  */
-public class Task<T> extends b {
+public class Task<T> {
     private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
     private boolean complete;
     private boolean successful;
 
     public synchronized boolean isSuccessful() {
         return successful;
-    }
-
-    @Override
-    public boolean a() {
-        return isSuccessful();
     }
 
     public synchronized Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
