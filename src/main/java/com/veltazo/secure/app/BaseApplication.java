@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -166,7 +166,7 @@ public abstract class BaseApplication extends Application implements Application
         adConfig.fetchRemoteConfig(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                g.a(BaseApplication.this, adConfig.getAdMobAppId());
+                MobileAds.initialize(BaseApplication.this, adConfig.getAdMobAppId());
                 if (task.isSuccessful()) {
                     AnalyticsEvents.reportOnlineParamSuccess(getApplicationContext());
                 } else {
@@ -174,7 +174,7 @@ public abstract class BaseApplication extends Application implements Application
                 }
             }
         });
-        g.a(this, adConfig.getAdMobAppId());
+        MobileAds.initialize(this, adConfig.getAdMobAppId());
     }
 
     public abstract void onAppBackground(Activity activity);

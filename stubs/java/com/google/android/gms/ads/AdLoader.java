@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Stand-in for AdMob's AdLoader (the SDK is not served here): each load delivers one placeholder
- * content ad to the content listener, then reports onAdLoaded. Builder.a() builds.
+ * content ad to the content listener, then reports onAdLoaded.
  */
 public class AdLoader {
     private final NativeContentAd.OnContentAdLoadedListener contentListener;
@@ -54,35 +54,35 @@ public class AdLoader {
             return this;
         }
 
-        public AdLoader a() {
+        public AdLoader build() {
             return new AdLoader(this);
         }
     }
 
     private static class PlaceholderContentAd extends NativeContentAd {
         @Override
-        public CharSequence b() {
+        public CharSequence getHeadline() {
             return StandInAd.TITLE;
         }
 
         @Override
-        public List<NativeAd.Image> c() {
+        public List<NativeAd.Image> getImages() {
             NativeAd.Image image = image("admob_cover");
             return image == null ? Collections.<NativeAd.Image>emptyList() : Collections.singletonList(image);
         }
 
         @Override
-        public CharSequence d() {
+        public CharSequence getBody() {
             return StandInAd.BODY;
         }
 
         @Override
-        public NativeAd.Image e() {
+        public NativeAd.Image getLogo() {
             return image("admob_icon");
         }
 
         @Override
-        public CharSequence f() {
+        public CharSequence getCallToAction() {
             return StandInAd.ACTION;
         }
 
@@ -90,7 +90,7 @@ public class AdLoader {
             final String url = StandInAd.imageUrl(name);
             return url == null ? null : new NativeAd.Image() {
                 @Override
-                public Uri b() {
+                public Uri getUri() {
                     return Uri.parse(url);
                 }
             };

@@ -1,17 +1,16 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for AdMob's AdRequest (the SDK is not served here). Builder.b adds a test device,
- * Builder.a builds.
+ * Stand-in for AdMob's AdRequest (the SDK is not served here).
  */
 public class AdRequest {
 
     public static class Builder {
-        public Builder b(String testDeviceId) {
+        public Builder addTestDevice(String testDeviceId) {
             return this;
         }
 
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -3,8 +3,8 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /**
- * Stand-in for AdMob's InterstitialAd (the SDK is not served here): a(id) sets the unit id, a load
- * reports loaded, a() is isLoaded, b() shows: opened, then closed, and the ad is used up.
+ * Stand-in for AdMob's InterstitialAd (the SDK is not served here): a load reports loaded; show()
+ * reports opened, then closed, and the ad is used up.
  */
 public class InterstitialAd {
     private AdListener listener;
@@ -13,7 +13,7 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
     public void setAdListener(AdListener listener) {
@@ -30,11 +30,11 @@ public class InterstitialAd {
         });
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
         loaded = false;
         StandInAd.post(new Runnable() {
             @Override

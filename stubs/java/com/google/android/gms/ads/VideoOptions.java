@@ -1,17 +1,16 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for AdMob's VideoOptions (the SDK is not served here). Builder.a(boolean) sets start
- * muted, Builder.a() builds.
+ * Stand-in for AdMob's VideoOptions (the SDK is not served here).
  */
 public class VideoOptions {
 
     public static class Builder {
-        public Builder a(boolean startMuted) {
+        public Builder setStartMuted(boolean startMuted) {
             return this;
         }
 
-        public VideoOptions a() {
+        public VideoOptions build() {
             return new VideoOptions();
         }
     }

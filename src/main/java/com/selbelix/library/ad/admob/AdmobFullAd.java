@@ -25,7 +25,7 @@ public class AdmobFullAd extends BaseAd {
     public AdmobFullAd(Context context, String adId, boolean reloadOnClose) {
         this.context = context;
         interstitial = new InterstitialAd(context);
-        interstitial.a(adId);
+        interstitial.setAdUnitId(adId);
         interstitial.setAdListener(new AdmobFullListener());
         adUnitId = adId;
         this.reloadOnClose = reloadOnClose;
@@ -53,11 +53,11 @@ public class AdmobFullAd extends BaseAd {
                 loading = true;
                 AdRequest.Builder builder = new AdRequest.Builder();
                 if (testMode) {
-                    builder.b("12E023A6E8EF1FB9D88B93AB93755E51");
-                    builder.b("ADB98E6A67B58B115C9CDC9420D2774A");
-                    builder.b("B3EEABB8EE11C2BE770B684D95219ECB");
+                    builder.addTestDevice("12E023A6E8EF1FB9D88B93AB93755E51");
+                    builder.addTestDevice("ADB98E6A67B58B115C9CDC9420D2774A");
+                    builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
                 }
-                interstitial.loadAd(builder.a());
+                interstitial.loadAd(builder.build());
             } else {
                 loading = false;
             }
@@ -75,8 +75,8 @@ public class AdmobFullAd extends BaseAd {
     public boolean show() {
         boolean shown = false;
         try {
-            if (interstitial.a() && checkShowLimit(context, this)) {
-                interstitial.b();
+            if (interstitial.isLoaded() && checkShowLimit(context, this)) {
+                interstitial.show();
                 shown = true;
             }
         } catch (Exception e) {
@@ -87,7 +87,7 @@ public class AdmobFullAd extends BaseAd {
 
     @Override
     public boolean isReady() {
-        return interstitial.a();
+        return interstitial.isLoaded();
     }
 
     @Override

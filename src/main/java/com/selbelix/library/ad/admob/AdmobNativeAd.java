@@ -54,16 +54,16 @@ public class AdmobNativeAd extends BaseNativeAd {
             @Override
             public void onContentAdLoaded(NativeContentAd contentAd) {
                 AdmobNativeAd.this.contentAd = contentAd;
-                title = contentAd.b().toString();
-                body = contentAd.d().toString();
-                if (contentAd.e() != null) {
-                    iconUrl = contentAd.e().b().toString();
+                title = contentAd.getHeadline().toString();
+                body = contentAd.getBody().toString();
+                if (contentAd.getLogo() != null) {
+                    iconUrl = contentAd.getLogo().getUri().toString();
                 } else {
                     iconUrl = null;
                 }
                 // Only the first image becomes the cover; with no images the cover URL is cleared.
-                if (contentAd.c() != null && contentAd.c().size() > 0) {
-                    coverImageUrl = contentAd.c().get(0).b().toString();
+                if (contentAd.getImages() != null && contentAd.getImages().size() > 0) {
+                    coverImageUrl = contentAd.getImages().get(0).getUri().toString();
                 } else {
                     coverImageUrl = null;
                 }
@@ -89,11 +89,11 @@ public class AdmobNativeAd extends BaseNativeAd {
                 }
                 // 0 replaces the base default of 1.
                 starRating = 0;
-                callToAction = contentAd.f().toString();
+                callToAction = contentAd.getCallToAction().toString();
             }
         });
-        VideoOptions videoOptions = new VideoOptions.Builder().a(false).a();
-        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).a();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(false).build();
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
         adLoaderBuilder.withNativeAdOptions(adOptions);
         adLoader = adLoaderBuilder.withAdListener(new AdListener() {
             @Override
@@ -134,7 +134,7 @@ public class AdmobNativeAd extends BaseNativeAd {
                     listener.onAdLoaded();
                 }
             }
-        }).a();
+        }).build();
     }
 
     @Override
@@ -165,11 +165,11 @@ public class AdmobNativeAd extends BaseNativeAd {
                 createLoader();
                 AdRequest.Builder builder = new AdRequest.Builder();
                 if (testMode) {
-                    builder.b("12E023A6E8EF1FB9D88B93AB93755E51");
-                    builder.b("ADB98E6A67B58B115C9CDC9420D2774A");
-                    builder.b("B3EEABB8EE11C2BE770B684D95219ECB");
+                    builder.addTestDevice("12E023A6E8EF1FB9D88B93AB93755E51");
+                    builder.addTestDevice("ADB98E6A67B58B115C9CDC9420D2774A");
+                    builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
                 }
-                adLoader.loadAd(builder.a());
+                adLoader.loadAd(builder.build());
             }
         } catch (Exception e) {
             e.printStackTrace();

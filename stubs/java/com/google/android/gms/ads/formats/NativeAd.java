@@ -3,11 +3,11 @@ package com.google.android.gms.ads.formats;
 import android.net.Uri;
 
 /**
- * Stand-in for AdMob's NativeAd (the SDK is not served here); Image.b() is the image's Uri.
+ * Stand-in for AdMob's NativeAd (the SDK is not served here).
  */
 public abstract class NativeAd {
 
     public abstract static class Image {
-        public abstract Uri b();
+        public abstract Uri getUri();
     }
 }

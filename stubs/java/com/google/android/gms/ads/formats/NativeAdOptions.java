@@ -3,7 +3,7 @@ package com.google.android.gms.ads.formats;
 import com.google.android.gms.ads.VideoOptions;
 
 /**
- * Stand-in for AdMob's NativeAdOptions (the SDK is not served here); Builder.a() builds.
+ * Stand-in for AdMob's NativeAdOptions (the SDK is not served here).
  */
 public class NativeAdOptions {
 
@@ -12,7 +12,7 @@ public class NativeAdOptions {
             return this;
         }
 
-        public NativeAdOptions a() {
+        public NativeAdOptions build() {
             return new NativeAdOptions();
         }
     }

@@ -3,19 +3,18 @@ package com.google.android.gms.ads.formats;
 import java.util.List;
 
 /**
- * Stand-in for AdMob's NativeContentAd (the SDK is not served here): b() headline, c() images,
- * d() body, e() logo, f() call to action.
+ * Stand-in for AdMob's NativeContentAd (the SDK is not served here).
  */
 public abstract class NativeContentAd extends NativeAd {
-    public abstract CharSequence b();
+    public abstract CharSequence getHeadline();
 
-    public abstract List<NativeAd.Image> c();
+    public abstract List<NativeAd.Image> getImages();
 
-    public abstract CharSequence d();
+    public abstract CharSequence getBody();
 
-    public abstract NativeAd.Image e();
+    public abstract NativeAd.Image getLogo();
 
-    public abstract CharSequence f();
+    public abstract CharSequence getCallToAction();
 
     public interface OnContentAdLoadedListener {
         void onContentAdLoaded(NativeContentAd contentAd);
