@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import co.mobiwise.materialintro.c.b;
-import co.mobiwise.materialintro.c.c;
-import co.mobiwise.materialintro.c.f;
+import co.mobiwise.materialintro.shape.Focus;
+import co.mobiwise.materialintro.shape.FocusGravity;
+import co.mobiwise.materialintro.shape.ShapeType;
 
 /**
  * Stand-in for MaterialIntroView (the library is not served here): an overlay with the guide text
- * over the activity's content; a() removes it. Its builder `a` keeps the settings it is given and
- * b() shows the overlay. A tap on the overlay closes it and, with perform-click set, taps the
+ * over the activity's content; dismiss() removes it. Its Builder keeps the settings it is given
+ * and show() shows the overlay. A tap on the overlay closes it and, with perform-click set, taps the
  * spot that the target view marks, so the view there gets the click.
  */
 public class MaterialIntroView extends FrameLayout {
@@ -31,7 +31,7 @@ public class MaterialIntroView extends FrameLayout {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
                 if (performClick && target != null) {
                     tapTarget();
                 }
@@ -53,86 +53,86 @@ public class MaterialIntroView extends FrameLayout {
     /**
      * Dismisses the guide.
      */
-    public void a() {
+    public void dismiss() {
         setVisibility(GONE);
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
         }
     }
 
-    public static class a {
+    public static class Builder {
         private final Activity activity;
         private CharSequence text;
         private View target;
         private boolean performClick;
 
-        public a(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
         }
 
-        public a c(boolean skipTouch) {
+        public Builder setSkipTouch(boolean skipTouch) {
             return this;
         }
 
-        public a d(boolean performClick) {
+        public Builder performClick(boolean performClick) {
             this.performClick = performClick;
             return this;
         }
 
-        public a f(boolean infoEnabled) {
+        public Builder enableInfo(boolean infoEnabled) {
             return this;
         }
 
-        public a g(boolean circle) {
+        public Builder setCircle(boolean circle) {
             return this;
         }
 
-        public a a(c focusGravity) {
+        public Builder setFocusGravity(FocusGravity focusGravity) {
             return this;
         }
 
-        public a a(b focusType) {
+        public Builder setFocusType(Focus focusType) {
             return this;
         }
 
-        public a a(int delayMillis) {
+        public Builder setDelayMillis(int delayMillis) {
             return this;
         }
 
-        public a a(boolean dotViewEnabled) {
+        public Builder enableDotView(boolean dotViewEnabled) {
             return this;
         }
 
-        public a e(boolean restorable) {
+        public Builder setRestorable(boolean restorable) {
             return this;
         }
 
-        public a b(boolean dismissTextEnabled) {
+        public Builder enableDismissText(boolean dismissTextEnabled) {
             return this;
         }
 
-        public a a(CharSequence infoText) {
+        public Builder setInfoText(CharSequence infoText) {
             text = infoText;
             return this;
         }
 
-        public a a(f shape) {
+        public Builder setShape(ShapeType shape) {
             return this;
         }
 
-        public a a(View targetView) {
+        public Builder setTarget(View targetView) {
             target = targetView;
             return this;
         }
 
-        public a a(String usageId) {
+        public Builder setUsageId(String usageId) {
             return this;
         }
 
         /**
          * Shows the guide over the activity's content and returns it.
          */
-        public MaterialIntroView b() {
+        public MaterialIntroView show() {
             MaterialIntroView view = new MaterialIntroView(activity);
             view.target = target;
             view.performClick = performClick;

@@ -31,7 +31,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import co.mobiwise.materialintro.c.f;
+import co.mobiwise.materialintro.shape.Focus;
+import co.mobiwise.materialintro.shape.FocusGravity;
+import co.mobiwise.materialintro.shape.ShapeType;
 import co.mobiwise.materialintro.view.MaterialIntroView;
 
 import com.google.android.gms.ads.formats.NativeContentAdView;
@@ -366,7 +368,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         View targetView = findViewById(R.id.server_mask);
         if (targetView != null) {
             introView = createIntroView(targetView, R.string.tip_guide_server, false, true, true, false, true, true, false,
-                    co.mobiwise.materialintro.c.c.CENTER, co.mobiwise.materialintro.c.b.MINIMUM, f.CIRCLE, "server_guide_view");
+                    FocusGravity.CENTER, Focus.MINIMUM, ShapeType.CIRCLE, "server_guide_view");
         }
     }
 
@@ -374,7 +376,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         View targetView = findViewById(R.id.menu_mask);
         if (targetView != null) {
             introView = createIntroView(targetView, R.string.tip_guide_vpn_setting, false, true, true, false, true, false, true,
-                    co.mobiwise.materialintro.c.c.CENTER, co.mobiwise.materialintro.c.b.MINIMUM, f.CIRCLE, "setting_guide_view");
+                    FocusGravity.CENTER, Focus.MINIMUM, ShapeType.CIRCLE, "setting_guide_view");
         }
     }
 
@@ -939,25 +941,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private MaterialIntroView createIntroView(View targetView, @StringRes int contentId, boolean skiptouch, boolean performclick, boolean isDotViewEnable, boolean isRestorable,
                                               boolean isDismissTextViewEnable, boolean isInfoEnable, boolean isCircle,
-                                              co.mobiwise.materialintro.c.c focusGravity, co.mobiwise.materialintro.c.b focusType, f shapeType, String guideTag) {
+                                              FocusGravity focusGravity, Focus focusType, ShapeType shapeType, String guideTag) {
         MaterialIntroView materialIntroView = null;
         try {
-            materialIntroView = new MaterialIntroView.a(this)
-                    .c(skiptouch)
-                    .d(performclick)
-                    .f(isInfoEnable)
-                    .g(isCircle)
-                    .a(focusGravity)
-                    .a(focusType)
-                    .a(100)
-                    .a(isDotViewEnable)
-                    .e(isRestorable)
-                    .b(isDismissTextViewEnable)
-                    .a((CharSequence) getString(contentId))
-                    .a(shapeType)
-                    .a(targetView)
-                    .a(guideTag)
-                    .b();
+            materialIntroView = new MaterialIntroView.Builder(this)
+                    .setSkipTouch(skiptouch)
+                    .performClick(performclick)
+                    .enableInfo(isInfoEnable)
+                    .setCircle(isCircle)
+                    .setFocusGravity(focusGravity)
+                    .setFocusType(focusType)
+                    .setDelayMillis(100)
+                    .enableDotView(isDotViewEnable)
+                    .setRestorable(isRestorable)
+                    .enableDismissText(isDismissTextViewEnable)
+                    .setInfoText(getString(contentId))
+                    .setShape(shapeType)
+                    .setTarget(targetView)
+                    .setUsageId(guideTag)
+                    .show();
         } catch (Exception e) {
             Log.printException(e);
         }
@@ -968,7 +970,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         //hide guide
         if (introView != null && introView.getVisibility() == View.VISIBLE) {
             try {
-                introView.a();
+                introView.dismiss();
             } catch (Throwable e) {
                 Log.printException(e);
             }
