@@ -73,7 +73,6 @@ public class SignalHelper
         {
             Intent serviceIntent = new Intent(context, SignalService.class);
             context.startService(serviceIntent);
-            i = null;
         }
         return i;
     }
@@ -89,7 +88,6 @@ public class SignalHelper
         {
             Intent serviceIntent = new Intent(context, vpnServiceClass);
             context.startService(serviceIntent);
-            i = null;
         }
         return i;
     }

@@ -18,13 +18,13 @@ public class PreferUtil {
      * Fails fast with a NullPointerException so a missing Context surfaces here rather than inside
      * getSharedPreferences.
      */
-    private static SharedPreferences getSharePers(Context context, @Nullable String name) {
+    private static SharedPreferences getSharedPrefs(Context context, @Nullable String name) {
         if (context == null) {
             throw new NullPointerException("Context must be not null!");
         }
         // Null and "" both map to DEFAULT_FILE_NAME, so both read and write the same file.
-        String MY_PREF = TextUtils.isEmpty(name) ? DEFAULT_FILE_NAME : name;
-        return context.getSharedPreferences(MY_PREF, Context.MODE_PRIVATE);
+        String fileName = TextUtils.isEmpty(name) ? DEFAULT_FILE_NAME : name;
+        return context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences.Editor getEditor(SharedPreferences pref) {
@@ -32,7 +32,7 @@ public class PreferUtil {
     }
 
     public static void saveStringValue(Context context, String name, String key, String value) {
-        SharedPreferences pref = getSharePers(context, name);
+        SharedPreferences pref = getSharedPrefs(context, name);
         SharedPreferences.Editor editor = getEditor(pref);
         editor.putString(key, value);
         // apply() persists in the background and reports no failure; a later read in this process
@@ -41,45 +41,45 @@ public class PreferUtil {
     }
 
     public static void saveBooleanValue(Context context, String name, String key, boolean value) {
-        SharedPreferences pref = getSharePers(context, name);
+        SharedPreferences pref = getSharedPrefs(context, name);
         SharedPreferences.Editor editor = getEditor(pref);
         editor.putBoolean(key, value);
         editor.apply();
     }
 
     public static void saveIntValue(Context context, String name, String key, int value) {
-        SharedPreferences pref = getSharePers(context, name);
+        SharedPreferences pref = getSharedPrefs(context, name);
         SharedPreferences.Editor editor = getEditor(pref);
         editor.putInt(key, value);
         editor.apply();
     }
 
     public static void saveLongValue(Context context, String name, String key, long value) {
-        SharedPreferences pref = getSharePers(context, name);
+        SharedPreferences pref = getSharedPrefs(context, name);
         SharedPreferences.Editor editor = getEditor(pref);
         editor.putLong(key, value);
         editor.apply();
     }
 
     public static void saveSet(Context context, String name, String key, Set<String> value) {
-        SharedPreferences pref = getSharePers(context, name);
+        SharedPreferences pref = getSharedPrefs(context, name);
         SharedPreferences.Editor editor = getEditor(pref);
         editor.putStringSet(key, value);
         editor.apply();
     }
 
     public static String getStringValue(Context context, String name, String key, String defaultValue) {
-        SharedPreferences pref = getSharePers(context, name);
+        SharedPreferences pref = getSharedPrefs(context, name);
         return pref.getString(key, defaultValue);
     }
 
     public static boolean getBooleanValue(Context context, String name, String key, boolean defaultValue) {
-        SharedPreferences pref = getSharePers(context, name);
+        SharedPreferences pref = getSharedPrefs(context, name);
         return pref.getBoolean(key, defaultValue);
     }
 
     public static int getIntValue(Context context, String name, String key, int defaultValue) {
-        SharedPreferences pref = getSharePers(context, name);
+        SharedPreferences pref = getSharedPrefs(context, name);
         return pref.getInt(key, defaultValue);
     }
 
@@ -87,12 +87,12 @@ public class PreferUtil {
      * Boxed return of a primitive lookup, so it is never null.
      */
     public static Long getLongValue(Context context, String name, String key, long defaultValue) {
-        SharedPreferences pref = getSharePers(context, name);
+        SharedPreferences pref = getSharedPrefs(context, name);
         return pref.getLong(key, defaultValue);
     }
 
     public static Set<String> getSet(Context context, String name, String key) {
-        SharedPreferences pref = getSharePers(context, name);
+        SharedPreferences pref = getSharedPrefs(context, name);
         // Null when the key is absent; callers must check before iterating.
         return pref.getStringSet(key, null);
     }

@@ -433,7 +433,7 @@ public class SecureHelper {
 		String countryCode = AppUtil.getLocalCountry();
 		String secure_config_server = FileUtil.readRawFile(context, R.raw.secure_config_server);
 		if (secure_config_server != null) {
-			String configString = SignalEncry.d(secure_config_server);
+			String configString = SignalEncry.decrypt(secure_config_server);
 			if (!TextUtils.isEmpty(configString)) {
 				try {
 					JSONObject jsonObject = new JSONObject(configString);

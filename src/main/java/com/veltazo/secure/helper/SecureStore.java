@@ -128,8 +128,8 @@ public class SecureStore {
 			connectInfo = new ConnectInfo();
 		}
 		if (vpnServer != null) {
-			// Stored encrypted, so readers must run SignalEncry.d before use.
-			connectInfo.server = SignalEncry.e(vpnServer.toString());
+			// Stored encrypted, so readers must run SignalEncry.decrypt before use.
+			connectInfo.server = SignalEncry.encrypt(vpnServer.toString());
 		}
 		if (isSuccess) {
 			connectInfo.conn_succ_time++;
@@ -388,7 +388,7 @@ public class SecureStore {
 				JSONObject lastJsonObject = jsonArray.getJSONObject(jsonArray.length() - 1);
 				JSONArray resultArray = new JSONArray();
 				resultArray.put(lastJsonObject);
-				PreferUtil.saveStringValue(context, null, "net_info", SignalEncry.e(resultArray.toString()));
+				PreferUtil.saveStringValue(context, null, "net_info", SignalEncry.encrypt(resultArray.toString()));
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -397,7 +397,7 @@ public class SecureStore {
 
 	public static void setNetInfo(Context context, JSONArray jsonArray){
 		if(jsonArray != null){
-			PreferUtil.saveStringValue(context, null, "net_info", SignalEncry.e(jsonArray.toString()));
+			PreferUtil.saveStringValue(context, null, "net_info", SignalEncry.encrypt(jsonArray.toString()));
 		}else{
 			PreferUtil.saveStringValue(context, null, "net_info", "");
 		}
@@ -425,7 +425,7 @@ public class SecureStore {
 				newJsonObject.put("isp", isp);
 				newArray.put(newJsonObject);
 			}
-			PreferUtil.saveStringValue(context, null, "net_info", SignalEncry.e(newArray.toString()));
+			PreferUtil.saveStringValue(context, null, "net_info", SignalEncry.encrypt(newArray.toString()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -439,7 +439,7 @@ public class SecureStore {
 		String netInfoEncrypt = PreferUtil.getStringValue(context, null, "net_info", "");
 		if(!TextUtils.isEmpty(netInfoEncrypt)){
 			try {
-				jsonArray = new JSONArray(SignalEncry.d(netInfoEncrypt));
+				jsonArray = new JSONArray(SignalEncry.decrypt(netInfoEncrypt));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encoding of stored data (preferences, the bundled server list): AES with the app's key, as
- * Base64 text. d(e(s)) gives s back.
+ * Base64 text. decrypt(encrypt(s)) gives s back.
  */
 public class SignalEncry {
 
@@ -24,7 +24,7 @@ public class SignalEncry {
     /**
      * "" when the text cannot be encoded.
      */
-    public static String e(String plain) {
+    public static String encrypt(String plain) {
         try {
             return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(plain.getBytes("UTF-8")), Base64.NO_WRAP);
         } catch (Exception ex) {
@@ -34,9 +34,9 @@ public class SignalEncry {
     }
 
     /**
-     * "" when the text is not something e produced.
+     * "" when the text is not something encrypt produced.
      */
-    public static String d(String encoded) {
+    public static String decrypt(String encoded) {
         try {
             return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(encoded.trim(), Base64.DEFAULT)), "UTF-8");
         } catch (Exception ex) {
