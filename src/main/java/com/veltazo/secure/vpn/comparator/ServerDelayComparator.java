@@ -8,11 +8,11 @@ import java.util.Comparator;
  * Orders by raw ping delay, ignoring load and age. Negative delays count as unreachable and sort
  * last, and two negative delays compare equal.
  */
-public final class ServerDelayComparator implements Comparator {
+public final class ServerDelayComparator implements Comparator<Server> {
 
     @Override
-    public int compare(Object o, Object t1) {
-        return compareByDelay((Server)o, (Server)t1);
+    public int compare(Server s1, Server s2) {
+        return compareByDelay(s1, s2);
     }
 
     public int compareByDelay(Server s1, Server s2){

@@ -9,7 +9,7 @@ import java.util.Comparator;
  * Orders Server objects by load-adjusted ping, lowest first. A server that is not running is
  * weighted as load 100. Negative delays sort after positive ones.
  */
-public class ServerPingComparator implements Comparator {
+public class ServerPingComparator implements Comparator<Server> {
     private long appAge;
 
     public ServerPingComparator(){
@@ -18,8 +18,8 @@ public class ServerPingComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object o, Object t1) {
-        return compareByPing((Server)o, (Server)t1);
+    public int compare(Server s1, Server s2) {
+        return compareByPing(s1, s2);
     }
 
     public int compareByPing(Server s1, Server s2){

@@ -9,7 +9,7 @@ import java.util.Comparator;
  * Same ordering as ServerPingComparator, but over VpnServer. Ties, meaning both unreachable or
  * equal delays, go to the server whose country is "us", compared ignoring case.
  */
-public final class VpnServerComparator implements Comparator {
+public final class VpnServerComparator implements Comparator<VpnServer> {
     private long appAge;
 
     public VpnServerComparator(){
@@ -17,8 +17,8 @@ public final class VpnServerComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object o, Object t1) {
-        return compareByPing((VpnServer)o, (VpnServer)t1);
+    public int compare(VpnServer s1, VpnServer s2) {
+        return compareByPing(s1, s2);
     }
 
     public int compareByPing(VpnServer s1, VpnServer s2){
