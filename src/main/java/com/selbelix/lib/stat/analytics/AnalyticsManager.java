@@ -11,7 +11,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Holds one FirebaseAnalytics instance. initialize or configure must run before setCurrentScreen,
- * logEvent or getAppinstanceId, because those use firebaseAnalytics directly.
+ * logEvent or getAppInstanceId, because those use firebaseAnalytics directly.
  */
 public class AnalyticsManager {
 	private FirebaseAnalytics firebaseAnalytics;
@@ -90,7 +90,7 @@ public class AnalyticsManager {
 	 * 获取appInstance id
 	 * @param completeListener 回调函数
 	 */
-	public void getAppinstanceId(OnCompleteListener completeListener) {
+	public void getAppInstanceId(OnCompleteListener completeListener) {
 		// The id arrives asynchronously. The listener runs when the task completes, whether it
 		// succeeded or failed.
 		Task<String> appInstanceId = firebaseAnalytics.getAppInstanceId();
