@@ -101,8 +101,7 @@ public class VpnNotification {
             lastRxBytes = TrafficStats.getTotalRxBytes();
             lastTxBytes = TrafficStats.getTotalTxBytes();
 
-            // TrafficStats reports -1 when the device does not support the counters.
-            if (lastRxBytes == -1 || lastTxBytes == -1) {
+            if (lastRxBytes == TrafficStats.UNSUPPORTED || lastTxBytes == TrafficStats.UNSUPPORTED) {
                 return false;
             } else {
                 return true;

@@ -61,7 +61,7 @@ public class VpnManager {
     private ServiceListResponse serviceList;   // 原始列表
     private List<VpnServer> serverList;         // Vpn 服务列表
     private VpnServer currentServer;            // 当前选中
-    private PingChecker networkConnector;          // 断网检测
+    private PingChecker pingChecker;               // 断网检测
     private List<VpnListener> listeners;
     private int[] ports;                  // 配置端口号信息
     private HashMap<String, VpnServer> failedServers;
@@ -329,7 +329,7 @@ public class VpnManager {
      * The flag is a cancel flag: true stops the checker, false lets it run.
      */
     public void setNetworkListening(boolean cancelled) {
-        if (null != networkConnector) networkConnector.setCancelled(cancelled);
+        if (null != pingChecker) pingChecker.setCancelled(cancelled);
     }
 
     private void startVpnService(VpnConfig vpnConfig) {
@@ -391,8 +391,8 @@ public class VpnManager {
     }
 
     public long getTrafficBytes() {
-        // -1 is TrafficStats.UNSUPPORTED; the byte counts are meaningless then, so 0 is reported.
-        if (startRxBytes == -1 || startTxBytes == -1) return 0;
+        // The byte counts are meaningless when unsupported, so 0 is reported.
+        if (startRxBytes == TrafficStats.UNSUPPORTED || startTxBytes == TrafficStats.UNSUPPORTED) return 0;
         try {
             // Counts from the baseline taken by ConnectedNotifier, e.g. rx 4000-1000 plus tx
             // 1500-500 gives 4000.
@@ -939,7 +939,7 @@ public class VpnManager {
                 syncDisconnVpn(new EmptyTaskListener() {
                     @Override
                     public void onSuccess(Object result) {
-                        if (!AppManager.peekInstance().isScanned() && !networkConnector.isCancelled())
+                        if (!AppManager.peekInstance().isScanned() && !pingChecker.isCancelled())
                             startVpnService(buildConfig(getDeviceResponse()));
                     }
                 });
@@ -954,12 +954,12 @@ public class VpnManager {
         @Override
         public void run() {
             // The checker is reused across retries; each run points it back at this callback.
-            if (null == networkConnector) {
-                networkConnector = new PingChecker(context);
+            if (null == pingChecker) {
+                pingChecker = new PingChecker(context);
             }
-            networkConnector.loadPingUrls();
-            networkConnector.setNetWorkStatusListener(this);
-            networkConnector.startChecks();
+            pingChecker.loadPingUrls();
+            pingChecker.setNetWorkStatusListener(this);
+            pingChecker.startChecks();
         }
     }
 
