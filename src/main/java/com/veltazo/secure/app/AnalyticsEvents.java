@@ -333,7 +333,7 @@ public class AnalyticsEvents {
             params1.put("fast_connect", String.valueOf(fastConnect));
 
             EventTracker.logEvent(context, "vpn_0_connect_succ", params1);
-            EventTracker.logEventWithPriority(context, "vpn_0_connect_succ_time", null, timeInSecs);
+            EventTracker.logEventWithValue(context, "vpn_0_connect_succ_time", null, timeInSecs);
         }
     }
 
@@ -391,9 +391,9 @@ public class AnalyticsEvents {
             params.putAll(getUserParams(context));
         }
         EventTracker.logEvent(context, "vpn_3_connect_end", params);
-        EventTracker.logEventWithPriority(context, "vpn_3_connect_end_time", null, timeInSecs);
+        EventTracker.logEventWithValue(context, "vpn_3_connect_end_time", null, timeInSecs);
         // Traffic is converted to whole MiB and truncated, so 1048575 bytes reports 0.
-        EventTracker.logEventWithPriority(context, "vpn_3_connect_end_data_1", null, (int) (traffic / 1024 / 1024));
+        EventTracker.logEventWithValue(context, "vpn_3_connect_end_data_1", null, (int) (traffic / 1024 / 1024));
 
         // average speed in kb/s
         Map<String, String> params3 = new HashMap<>();
@@ -404,7 +404,7 @@ public class AnalyticsEvents {
     public static void reportVpnConnectEnd3(Context context, int timeInSecs, long traffic) {
 
         // Uses the same bounds as reportVpnConnectEnd. This variant sends no raw Bundle and no
-        // duration priority event.
+        // duration value event.
         if (traffic > 1024L * 1024 * 1024 * 1024 || timeInSecs < 0 || timeInSecs >= 60 * 60 * 24) {
             return;
         }
@@ -415,7 +415,7 @@ public class AnalyticsEvents {
             params.putAll(getUserParams(context));
         }
         EventTracker.logEvent(context, "vpn_3_connect_end_3", params);
-        EventTracker.logEventWithPriority(context, "vpn_3_connect_end_data_3_2", null, (int) (traffic / 1024 / 1024));
+        EventTracker.logEventWithValue(context, "vpn_3_connect_end_data_3_2", null, (int) (traffic / 1024 / 1024));
 
         // average speed in kb/s
         Map<String, String> params3 = new HashMap<>();

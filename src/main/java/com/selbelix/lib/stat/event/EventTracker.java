@@ -25,8 +25,8 @@ public class EventTracker {
 		}
 	}
 
-	public static void logEventWithPriority(@NonNull Context context, String eventName, @Nullable Map<String, String> contentValue, int priority) {
-		b.a(context, eventName, contentValue, priority);
+	public static void logEventWithValue(@NonNull Context context, String eventName, @Nullable Map<String, String> contentValue, int value) {
+		b.a(context, eventName, contentValue, value);
 	}
 
 	public static void startSession(Context context) {
