@@ -939,14 +939,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         return iconCenterY;
     }
 
-    private MaterialIntroView createIntroView(View targetView, @StringRes int contentId, boolean skiptouch, boolean performclick, boolean isDotViewEnable, boolean isRestorable,
+    private MaterialIntroView createIntroView(View targetView, @StringRes int contentId, boolean skipTouch, boolean performClick, boolean isDotViewEnable, boolean isRestorable,
                                               boolean isDismissTextViewEnable, boolean isInfoEnable, boolean isCircle,
                                               FocusGravity focusGravity, Focus focusType, ShapeType shapeType, String guideTag) {
         MaterialIntroView materialIntroView = null;
         try {
             materialIntroView = new MaterialIntroView.Builder(this)
-                    .setSkipTouch(skiptouch)
-                    .performClick(performclick)
+                    .setSkipTouch(skipTouch)
+                    .performClick(performClick)
                     .enableInfo(isInfoEnable)
                     .setCircle(isCircle)
                     .setFocusGravity(focusGravity)
