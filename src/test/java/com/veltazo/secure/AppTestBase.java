@@ -259,9 +259,15 @@ public abstract class AppTestBase {
         setStatic("com.selbelix.library.ad.AdConfigManager", "instance", null);
         setStatic("com.selbelix.library.ad.AdManager", "adPlacements", null);
         setStatic("com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance", null);
+        // A thread still running would broadcast into the next test's start, before its app exists.
         for (String thread : new String[]{"net.task.ServerListRefreshThread", "net.task.CheckUpdateThread",
                 "net.task.FeedbackResendThread", "net.task.InviteThread", "app.task.CacheWriteThread"}) {
-            setStatic("com.veltazo.secure." + thread, "running", false);
+            Field running = Class.forName("com.veltazo.secure." + thread).getDeclaredField("running");
+            running.setAccessible(true);
+            for (int i = 0; i < 100 && (Boolean) running.get(null); i++) {
+                Thread.sleep(20);
+            }
+            running.set(null, false);
         }
         setStatic("com.veltazo.secure.net.task.ServerListRefreshThread", "refreshing", false);
         setStatic("com.veltazo.secure.net.task.ServerListRefreshThread", "pending", false);
