@@ -9,8 +9,8 @@ public class SignalAnimUtil {
     /**
      * A duration of zero or less keeps ObjectAnimator's default duration instead of setting one.
      */
-    public static ObjectAnimator obtainAlphaAnimator(View obj, long duration, float form, float to) {
-        ObjectAnimator an = ObjectAnimator.ofFloat(obj, View.ALPHA, form, to);
+    public static ObjectAnimator obtainAlphaAnimator(View obj, long duration, float from, float to) {
+        ObjectAnimator an = ObjectAnimator.ofFloat(obj, View.ALPHA, from, to);
         if (duration > 0) {
             an.setDuration(duration);
         }
