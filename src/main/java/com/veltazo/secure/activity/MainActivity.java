@@ -857,7 +857,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 String json = intent.getStringExtra("updates");
                 CheckUpdateResponse resp = null;
                 if (!TextUtils.isEmpty(json)) {
-                    resp = (CheckUpdateResponse) GsonUtil.toModel(json, CheckUpdateResponse.class);
+                    resp = GsonUtil.toModel(json, CheckUpdateResponse.class);
                 }
                 if (resp != null) {
                     showUpdateDialog(resp);

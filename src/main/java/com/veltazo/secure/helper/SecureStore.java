@@ -106,7 +106,7 @@ public class SecureStore {
 		RateInfo rateInfo = null;
 		String rateString = PreferUtil.getStringValue(context, null, "rate_info", "");
 		if(!TextUtils.isEmpty(rateString)){
-			rateInfo = (RateInfo) GsonUtil.toModel(rateString, RateInfo.class);
+			rateInfo = GsonUtil.toModel(rateString, RateInfo.class);
 		}
 		return rateInfo;
 	}
@@ -115,7 +115,7 @@ public class SecureStore {
 		ConnectInfo connectInfo = null;
 		String connInfo = PreferUtil.getStringValue(context, null, "vpn_conn_info", "");
 		if(!TextUtils.isEmpty(connInfo)){
-			connectInfo = (ConnectInfo) GsonUtil.toModel(connInfo, ConnectInfo.class);
+			connectInfo = GsonUtil.toModel(connInfo, ConnectInfo.class);
 		}
 		return connectInfo;
 	}
@@ -220,7 +220,7 @@ public class SecureStore {
 		NewUser newUser = null;
 		String newUserPrefer = PreferUtil.getStringValue(context, null, "new_user", "");
 		if(!TextUtils.isEmpty(newUserPrefer)){
-			newUser = (NewUser) GsonUtil.toModel(newUserPrefer, NewUser.class);
+			newUser = GsonUtil.toModel(newUserPrefer, NewUser.class);
 		}
 		return newUser;
 	}
@@ -325,7 +325,7 @@ public class SecureStore {
 		ShowInfo showInfo = null;
 		String showInfoString = PreferUtil.getStringValue(context, null, "rate_us_show_info", "");
 		if(!TextUtils.isEmpty(showInfoString)){
-			showInfo = (ShowInfo) GsonUtil.toModel(showInfoString, ShowInfo.class);
+			showInfo = GsonUtil.toModel(showInfoString, ShowInfo.class);
 		}
 		return showInfo;
 	}
@@ -346,7 +346,7 @@ public class SecureStore {
 		ShowInfo showInfo = null;
 		String showInfoString = PreferUtil.getStringValue(context, null, "share_friend_show_info", "");
 		if(!TextUtils.isEmpty(showInfoString)){
-			showInfo = (ShowInfo) GsonUtil.toModel(showInfoString, ShowInfo.class);
+			showInfo = GsonUtil.toModel(showInfoString, ShowInfo.class);
 		}
 		return showInfo;
 	}

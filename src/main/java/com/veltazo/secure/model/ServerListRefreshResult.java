@@ -33,6 +33,6 @@ public class ServerListRefreshResult {
      * The cast relies on GsonUtil returning an object of the requested class.
      */
     public static ServerListRefreshResult toModel(String json) {
-        return (ServerListRefreshResult) GsonUtil.toModel(json, ServerListRefreshResult.class);
+        return GsonUtil.toModel(json, ServerListRefreshResult.class);
     }
 }

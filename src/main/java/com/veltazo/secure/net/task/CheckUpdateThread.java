@@ -77,7 +77,7 @@ public class CheckUpdateThread extends Thread {
             String result = HttpClients.getInstance().get(url, SecureHelper.buildRequestHeaders(context));
 
             if (!TextUtils.isEmpty(result)) {
-                response = (CheckUpdateResponse) GsonUtil.toModel(result, CheckUpdateResponse.class);
+                response = GsonUtil.toModel(result, CheckUpdateResponse.class);
             }
 
             // The check is marked whenever the request returns without throwing, even if the body

@@ -33,7 +33,7 @@ public class FeedbackTask extends BaseTask {
         FeedBackResponse response = null;
         try {
             String result = HttpClients.getInstance().post(UrlBuilder.getUrl(UrlBuilder.Endpoint.Feedback), SecureHelper.buildRequestHeaders(context), feedback);
-            response = (FeedBackResponse) GsonUtil.toModel(result, FeedBackResponse.class);
+            response = GsonUtil.toModel(result, FeedBackResponse.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

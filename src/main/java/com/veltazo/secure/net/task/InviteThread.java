@@ -47,7 +47,7 @@ public class InviteThread extends Thread {
 
             String result = HttpClients.getInstance().post(UrlBuilder.getUrl(UrlBuilder.Endpoint.Invite), SecureHelper.buildRequestHeaders(context), params);
 
-            InvitResponse resp = (InvitResponse) GsonUtil.toModel(result, InvitResponse.class);
+            InvitResponse resp = GsonUtil.toModel(result, InvitResponse.class);
             // The referrer cache file is removed only after a parsed reply; on any failure it
             // stays.
             if (resp != null) {

@@ -186,7 +186,7 @@ public class ServerListRefreshThread extends Thread {
             if (cache0 == null) {
                 String cacheAssets = SecureHelper.loadDefaultServerUrl(context);
                 if (!TextUtils.isEmpty(cacheAssets)) {
-                    cache0 = (ServiceListResponse) GsonUtil.toModel(cacheAssets, ServiceListResponse.class);
+                    cache0 = GsonUtil.toModel(cacheAssets, ServiceListResponse.class);
                     if (cache0 != null) {
                         // The bundled list is written to cache_server_0 only when it parses.
                         SecureHelper.writeServerCache0(context, cacheAssets);
