@@ -85,8 +85,7 @@ public class SecureHelper {
 		// Each value is encoded on its own, then the whole query is encoded again. This keeps its
 		// '&' and '=' inside the single referrer parameter.
 		referrerString = Uri.encode(referrerString);
-		String referrer = "https://play.google.com/store/apps/details?id=" + packageName + "&referrer=" + referrerString;
-		return referrer;
+		return "https://play.google.com/store/apps/details?id=" + packageName + "&referrer=" + referrerString;
 	}
 
 	public static String getOrCreateUuid(Context context) {

@@ -293,8 +293,7 @@ public class ServerSelector {
     public static float getAdjustedDelay(float pingDelay, int load, long appAge){
         float loadWeight = load * 1.0f / 100;
         float timeFactor = getTimeFactor(loadWeight, appAge);
-        pingDelay = pingDelay + timeFactor * pingDelay;
-        return pingDelay;
+        return pingDelay + timeFactor * pingDelay;
     }
 
     /**
@@ -468,8 +467,7 @@ public class ServerSelector {
 
     private static List<Server> getTopServers(@NonNull ServiceListResponse allServers) {
         int topRequestCount = 3;
-        List<Server> topServers = selectTopPerRegion(allServers, topRequestCount);
-        return topServers;
+        return selectTopPerRegion(allServers, topRequestCount);
     }
 
     private static List<Server> selectTopPerRegion(@NonNull ServiceListResponse response, int topCount) {

@@ -37,7 +37,6 @@ import com.veltazo.secure.vpn.model.VpnServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
