@@ -139,7 +139,7 @@ public class AdConfigManager {
 		fetchAndActivate();
 	}
 
-	public void fetchRemoteConfig(OnCompleteListener listener) {
+	public void fetchRemoteConfig(OnCompleteListener<Void> listener) {
 		//fetch with the interval given to init.
 		Task<Void> task = remoteConfig.fetch(timeout);
 		//add listener passed from outside besides the listener inside.
@@ -497,11 +497,9 @@ public class AdConfigManager {
 		if (placements == null || placements.length() <= 0) {
 			return names;
 		}
-		// org.json keys() is a raw Iterator whose elements are String keys.
-		Iterator iterator = placements.keys();
+		Iterator<String> iterator = placements.keys();
 		while (iterator.hasNext()) {
-			String placeName = (String) iterator.next();
-			names.add(placeName);
+			names.add(iterator.next());
 		}
 		return names;
 	}
