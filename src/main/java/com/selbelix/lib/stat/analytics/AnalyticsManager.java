@@ -90,7 +90,7 @@ public class AnalyticsManager {
 	 * 获取appInstance id
 	 * @param completeListener 回调函数
 	 */
-	public void getAppInstanceId(OnCompleteListener completeListener) {
+	public void getAppInstanceId(OnCompleteListener<String> completeListener) {
 		// The id arrives asynchronously. The listener runs when the task completes, whether it
 		// succeeded or failed.
 		Task<String> appInstanceId = firebaseAnalytics.getAppInstanceId();
