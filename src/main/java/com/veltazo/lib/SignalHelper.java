@@ -128,8 +128,7 @@ public class SignalHelper
     // 端口检测未实现，始终返回空表
     public Map<Integer, Integer> checkPort(String ip, int n_portStart, int n_portEnd)
     {
-        Map<Integer, Integer> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 
 
