@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         builder.setNegativeButton(R.string.op_later, null);
 
         Dialog dialog = builder.create();
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         DialogHelper.showIfSafe(context, dialog);

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -310,7 +311,7 @@ public class AppService extends Service {
                     }
                     // below Android 5.0: disconnect while a torrent app runs on a non-torrent server
                     if (systemTime > 0 && systemTime % 35 == 0
-                            && AppUtil.getSdkInt() < 21) {
+                            && AppUtil.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
                         // Only on API below 21, every 35 ticks. When a torrent app runs on a
                         // server whose is_bt() is false, the VPN is disconnected and skipReconnect
                         // stops message 201 from reconnecting. A later tick without that condition
