@@ -132,7 +132,7 @@ public class SignalService extends VpnService
 
             // addDisallowedApplication needs API 21. A package that fails is logged and skipped,
             // so the rest still bypass the VPN.
-            if (config.blackList != null && Build.VERSION.SDK_INT >= 21)
+            if (config.blackList != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 for (String packageName : config.blackList)
                 {

@@ -102,7 +102,7 @@ public class AppUtil {
     public static void collaspeStatusBar(Context context) {
         try {
             Object statusBar = context.getSystemService("statusbar");
-            Method collapse = statusBar.getClass().getMethod(getSdkInt() >= 17 ? "collapsePanels" : "collapse");
+            Method collapse = statusBar.getClass().getMethod(getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapsePanels" : "collapse");
             collapse.invoke(statusBar);
         } catch (Throwable e) {
             Log.printException(e);
