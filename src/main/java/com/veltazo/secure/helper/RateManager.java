@@ -64,7 +64,7 @@ public class RateManager {
      * @return 返回评分信息
      */
     public RateInfo getRateInfo() {
-        // The first read creates and persists defaults. rate_star -1 marks "not rated".
+        // The first read creates and persists defaults, not yet rated.
         RateInfo rateInfo = SecureStore.getRateInfo(context);
         if (rateInfo == null) {
             rateInfo = new RateInfo();
@@ -72,7 +72,7 @@ public class RateManager {
             rateInfo.version_last = AppUtil.getIntVersionCode(context);
             rateInfo.version_now = rateInfo.version_last;
             //未评分
-            rateInfo.rate_star = -1;
+            rateInfo.rate_star = RateInfo.RATE_STAR_NON;
             rateInfo.had_rate = false;
             saveRateInfo(rateInfo);
         }
@@ -193,7 +193,7 @@ public class RateManager {
         int interval;
         // Unrated users or high ratings wait "interval" hours (default 48). Low ratings wait
         // "low_rate_interval" (default 24).
-        if (star == -1 || star >= low_rate_star) {
+        if (star == RateInfo.RATE_STAR_NON || star >= low_rate_star) {
             interval = jsonObject.optInt("interval", 48);
         } else {
             interval = jsonObject.optInt("low_rate_interval", 24);

@@ -134,10 +134,10 @@ public class SecureStore {
 		if (isSuccess) {
 			connectInfo.conn_succ_time++;
 			// conn_status reflects only the latest attempt, while the two counters are totals.
-			connectInfo.conn_status = 0; // 0: 连接成功
+			connectInfo.conn_status = ConnectInfo.STATUS_SUCC; // 连接成功
 		} else {
 			connectInfo.conn_fail_time++;
-			connectInfo.conn_status = 1; // 1: 连接失败
+			connectInfo.conn_status = ConnectInfo.STATUS_FAIL; // 连接失败
 		}
 		connectInfo.conn_date = conn_time;
 		PreferUtil.saveStringValue(context, null, "vpn_conn_info", GsonUtil.model2String(connectInfo, ConnectInfo.class));
