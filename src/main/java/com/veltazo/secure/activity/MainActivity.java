@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 go_to_play = AdConfigManager.getInstance().getTriggerTime().getGo_to_play();
             }
-            isGoToPlay = star == go_to_play ? true : false;
+            isGoToPlay = star == go_to_play;
             getRateManager().saveRateStar(star);
             AnalyticsEvents.reportRatingClick(context, mode, star);
         }

@@ -37,6 +37,7 @@ import com.veltazo.secure.helper.SecureStore;
 import com.veltazo.secure.helper.ShareHelper;
 import com.veltazo.secure.util.ad.AdHelper;
 import com.veltazo.secure.model.ConnectInfo;
+import com.veltazo.secure.model.RateInfo;
 import com.veltazo.secure.touch.AnimationListener2;
 import com.veltazo.secure.vpn.VpnManager;
 import com.veltazo.secure.vpn.VpnStatus;
@@ -710,7 +711,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             if (!isShowingRate) {
                 MainActivity activity = ((MainActivity) context);
                 activity.showStartDialog(0);
-                activity.getRateManager().saveRateStar(5);
+                activity.getRateManager().saveRateStar(RateInfo.RATE_STAR_5);
             }
         }
     }
