@@ -80,7 +80,7 @@ public class DashedCircularProgress extends View {
     /**
      * Empties the ring from the current value within the given time.
      */
-    public void cancelAnimationInMillsSecond(int millis, Animator.AnimatorListener listener) {
+    public void cancelAnimationInMillisSecond(int millis, Animator.AnimatorListener listener) {
         animateTo(0, millis, listener);
     }
 

@@ -51,7 +51,7 @@ public class AppUtil {
         return Locale.getDefault().getLanguage();
     }
 
-    public static String getManufactuer() {
+    public static String getManufacturer() {
         return Build.MANUFACTURER;
     }
 
@@ -99,7 +99,7 @@ public class AppUtil {
     /**
      * Closes the notification shade; needs the EXPAND_STATUS_BAR permission.
      */
-    public static void collaspeStatusBar(Context context) {
+    public static void collapseStatusBar(Context context) {
         try {
             Object statusBar = context.getSystemService("statusbar");
             Method collapse = statusBar.getClass().getMethod(getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapsePanels" : "collapse");

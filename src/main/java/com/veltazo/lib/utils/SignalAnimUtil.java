@@ -28,7 +28,7 @@ public class SignalAnimUtil {
     /**
      * X and Y share one value list and duration, so the view scales uniformly.
      */
-    public static AnimatorSet obtScaleAnimator(View obj, long duration, float... values) {
+    public static AnimatorSet obtainScaleAnimator(View obj, long duration, float... values) {
         AnimatorSet animSet = new AnimatorSet();
         ObjectAnimator animx = obtainScalexAnimator(obj, duration, values);
         ObjectAnimator animy = obtainScaleyAnimator(obj, duration, values);

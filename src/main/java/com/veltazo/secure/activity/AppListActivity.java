@@ -80,7 +80,7 @@ public class AppListActivity extends BaseActivity implements AppListAdapter.OnIt
             public void onError() {
             }
         });
-        scanTask.exect();
+        scanTask.execute();
     }
 
     @Override

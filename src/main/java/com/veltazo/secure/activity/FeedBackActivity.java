@@ -145,7 +145,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("dev_id", SecureHelper.getOrCreateUuid(context));
             jsonObject.put("dev_model", AppUtil.getPhoneModel());
-            jsonObject.put("dev_manufacturer", AppUtil.getManufactuer());
+            jsonObject.put("dev_manufacturer", AppUtil.getManufacturer());
             jsonObject.put("dev_lang", AppUtil.getLocalLanguage());
             jsonObject.put("dev_os", AppUtil.getSdkVersionName());
             jsonObject.put("dev_country", SecureHelper.getCountryCode(getApplicationContext()));
@@ -186,7 +186,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             }
             // The success toast and finish are posted 200 ms later without waiting for the task's
             // result.
-            new FeedbackTask(getApplicationContext(), jsonObject).exect();
+            new FeedbackTask(getApplicationContext(), jsonObject).execute();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

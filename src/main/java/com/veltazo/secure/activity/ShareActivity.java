@@ -142,7 +142,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 AnalyticsEvents.reportShareQrCodeLoad(context, false);
             }
         });
-        task.exect();
+        task.execute();
     }
 
     /**
@@ -177,7 +177,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 DialogHelper.dismissIfSafe(context, progressDialog);
             }
         });
-        task.exect();
+        task.execute();
     }
 
     private void shareMore() {

@@ -320,7 +320,7 @@ public class VpnNotification {
 
             // The status bar collapses after any broadcast with this action, including unknown
             // actions.
-            AppUtil.collaspeStatusBar(appContext);
+            AppUtil.collapseStatusBar(appContext);
         }
     }
 }

@@ -672,7 +672,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
     public void cancelProgressAnimation(Animator.AnimatorListener animatorListener) {
         // Winds the ring back over one second.
-        dashProgress.cancelAnimationInMillsSecond(1000, animatorListener);
+        dashProgress.cancelAnimationInMillisSecond(1000, animatorListener);
     }
 
     public void resetToIdleView() {

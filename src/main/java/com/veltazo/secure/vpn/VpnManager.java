@@ -386,7 +386,7 @@ public class VpnManager {
                 }
             }
         });
-        disconnectTask.exect();
+        disconnectTask.execute();
     }
 
     public long getTrafficBytes() {

@@ -14,7 +14,7 @@ public abstract class BaseTask implements Runnable {
     private boolean isRunning = false;
     private OnTaskListener mListener;
 
-    public Handler mHandler = new UHandler();
+    public Handler mHandler = new TaskHandler();
 
     private static final int START = 0;
     private static final int SUCCESS = 1;
@@ -30,7 +30,7 @@ public abstract class BaseTask implements Runnable {
 
     }
 
-    public void exect() {
+    public void execute() {
         isRunning = true;
         mThread = new Thread(this);
         mThread.start();
@@ -85,7 +85,7 @@ public abstract class BaseTask implements Runnable {
         mHandler.sendMessage(msg);
     }
 
-    private class UHandler extends Handler {
+    private class TaskHandler extends Handler {
 
         @Override
         public void handleMessage(Message msg) {

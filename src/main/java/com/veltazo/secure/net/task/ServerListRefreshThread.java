@@ -133,7 +133,7 @@ public class ServerListRefreshThread extends Thread {
             JSONObject params = new JSONObject();
             params.put("dev_id", SecureHelper.getOrCreateUuid(context));
             params.put("dev_model", AppUtil.getPhoneModel());
-            params.put("dev_manufacturer", AppUtil.getManufactuer());
+            params.put("dev_manufacturer", AppUtil.getManufacturer());
             params.put("dev_lang", AppUtil.getLocalLanguage());
             params.put("dev_os", AppUtil.getSdkVersionName());
             params.put("dev_country", SecureHelper.getCountryCode(context));

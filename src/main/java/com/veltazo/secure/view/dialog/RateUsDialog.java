@@ -170,7 +170,7 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
                 public void run() {
                     // This field is overwritten for each star, so it only ever holds the most
                     // recently started animator.
-                    starAnimator = SignalAnimUtil.obtScaleAnimator(star, 500L, 0, 1.1f, 1.0f);
+                    starAnimator = SignalAnimUtil.obtainScaleAnimator(star, 500L, 0, 1.1f, 1.0f);
                     starAnimator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animator) {
