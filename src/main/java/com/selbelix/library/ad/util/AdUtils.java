@@ -136,10 +136,9 @@ public class AdUtils {
             String jsonStr = AdPrefs.getValue(context, null, "ad_info", "");
             int today = AdUtils.getTodayDate();
             String placeName = ad.getPlaceName();
-            long timeInMillis = 0;
-            int defaultValue = 1;
+            long timeInMillis = System.currentTimeMillis();
+            int showCount = 1;
 
-            timeInMillis = System.currentTimeMillis();
             JSONObject json;
             JSONObject adLimitInfo;
 
@@ -159,8 +158,7 @@ public class AdUtils {
                     // On the same day the count goes up, e.g. 3 becomes 4. On a new day the whole
                     // type object is replaced, which resets every placement of that type to 1.
                     if (today == lastDate) {
-                        defaultValue = adLimitInfo.optInt(showCountKey, 0) + 1;
-                        today = lastDate;
+                        showCount = adLimitInfo.optInt(showCountKey, 0) + 1;
                     } else {
                         adLimitInfo = new JSONObject();
                     }
@@ -168,7 +166,7 @@ public class AdUtils {
             }
             adLimitInfo.put("date", today);
             adLimitInfo.put(placeName, timeInMillis);
-            adLimitInfo.put(showCountKey, defaultValue);
+            adLimitInfo.put(showCountKey, showCount);
             json.put(jsonKey, adLimitInfo);
 
             AdPrefs.putValue(context, null, "ad_info", json.toString());
