@@ -64,7 +64,7 @@ public class AppService extends Service {
     private ScreenReceiver screenReceiver;
 
     private VpnManager vpnManager;
-    private VpnNotification secureCore;
+    private VpnNotification vpnNotification;
     private long lastScreenOnTime;
     private AtomicBoolean screenOn = new AtomicBoolean(true);
     private boolean skipReconnect = false;
@@ -212,8 +212,8 @@ public class AppService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // The notification is only cancelled when isServiceConnected() is false.
-        if (secureCore != null && !VpnManager.peekInstance().isServiceConnected()) {
-            secureCore.cancelIfShowing();
+        if (vpnNotification != null && !VpnManager.peekInstance().isServiceConnected()) {
+            vpnNotification.cancelIfShowing();
         }
         super.onTaskRemoved(rootIntent);
     }
@@ -283,9 +283,9 @@ public class AppService extends Service {
                     // screen is on.
                     if (screenOn.get()) {
                         middleInterval = 10;
-                        if (secureCore == null) {
+                        if (vpnNotification == null) {
                             try {
-                                secureCore = VpnNotification.getInstance();
+                                vpnNotification = VpnNotification.getInstance();
                             } catch (NullPointerException e) {
 
                             }
@@ -542,8 +542,8 @@ public class AppService extends Service {
     private Runnable screenOnTask = new Runnable() {
         @Override
         public void run() {
-            if (secureCore != null) {
-                secureCore.updateNotification();
+            if (vpnNotification != null) {
+                vpnNotification.updateNotification();
             }
         }
     };
