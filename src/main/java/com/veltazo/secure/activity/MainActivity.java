@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private int failCountOnline = 0;
     private int failCountOffline = 0;
 
-    private LoadingDialog infoDialog;
+    private LoadingDialog loadingDialog;
     private Dialog confirmDialog;
     private Dialog disconnectDialog;
 
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ViewUtil.hideView(rateMenu);
         }
 
-        DialogHelper.dismissIfSafe(context, infoDialog);
+        DialogHelper.dismissIfSafe(context, loadingDialog);
 
         if (AppUtil.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
             ViewUtil.showView(vpnSettingMenu);
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         public void onDisconnectAd() {
             DialogHelper.dismissIfSafe(context, disconnectDialog);
             disconnectDialog = null;
-            AdHelper adHelper = getDialogHelper();
+            AdHelper adHelper = getAdHelper();
             try {
                 final BaseNativeAd nativeAd = adHelper.getNativeAd("vpn_disconnect");
                 if (nativeAd != null && nativeAd.checkShowLimit(context, nativeAd)) {
@@ -657,16 +657,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (nativeAd instanceof AdmobNativeAd) {
                         NativeContentAdView adView = (NativeContentAdView) View.inflate(context, R.layout.dialog_admob_native_content, null);
                         ad = adView.findViewById(R.id.native_ad_view);
-                        getDialogHelper().setupContentAdViews(adView, nativeAd);
+                        getAdHelper().setupContentAdViews(adView, nativeAd);
                         nativeAd.registerView(adView);
                         ((DisconnectDialog) disconnectDialog).setContent(adView);
                     } else {
                         ad = new DisconnectNativeAd(context);
-                        getDialogHelper().bindDisconnectAd(ad, nativeAd);
+                        getAdHelper().bindDisconnectAd(ad, nativeAd);
                         ((DisconnectDialog) disconnectDialog).setContent(ad);
                     }
 
-                    ad.setBundle(getDialogHelper().buildAdBundle(nativeAd));
+                    ad.setBundle(getAdHelper().buildAdBundle(nativeAd));
                     ad.addAdChoices(nativeAd.getAdChoicesView());
                     ad.setOnBtnClickListener(disconnectListener);
 

@@ -27,7 +27,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected Handler handler;
     protected boolean resumed = false;
     private boolean destroyed = false;
-    private AdHelper dialogHelper;
+    private AdHelper adHelper;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -110,10 +110,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         Toast.makeText(this, textId, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
-    protected AdHelper getDialogHelper() {
-        if (dialogHelper == null) {
-            dialogHelper = new AdHelper(this);
+    protected AdHelper getAdHelper() {
+        if (adHelper == null) {
+            adHelper = new AdHelper(this);
         }
-        return dialogHelper;
+        return adHelper;
     }
 }
