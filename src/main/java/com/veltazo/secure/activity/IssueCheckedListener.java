@@ -18,8 +18,8 @@ public class IssueCheckedListener {
                 activity.issues.remove(position);
         }
 
-        String content2 = (activity.commentInput.getText() != null? activity.commentInput.getText().toString() : null);
-        activity.updateSubmitState(content2);
+        String comment = (activity.commentInput.getText() != null? activity.commentInput.getText().toString() : null);
+        activity.updateSubmitState(comment);
     }
 
     public boolean isIssueChecked(int position) {

@@ -114,8 +114,8 @@ public class AppListAdapter extends BaseRecyclerAdapter {
             public void onClick(View v) {
                 // The new state is the reverse of the one captured at bind; true means the package
                 // is now in the set and its switch shows off.
-                boolean checked2 = !checked;
-                if (!checked2) {
+                boolean newChecked = !checked;
+                if (!newChecked) {
                     selectedPackages.remove(info.getPackageName());
                 } else {
                     selectedPackages.add(info.getPackageName());
@@ -123,7 +123,7 @@ public class AppListAdapter extends BaseRecyclerAdapter {
 
                 // Reports the new in-set state, so true means the item was just switched off.
                 if (itemStatusListener != null)
-                    itemStatusListener.onItemStatusChanged(checked2);
+                    itemStatusListener.onItemStatusChanged(newChecked);
 
                 // Rebinds every row so the switch image and the captured state match the set
                 // again.

@@ -7,7 +7,6 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -33,7 +32,6 @@ import org.json.JSONObject;
  */
 public class FaqAdapter extends BaseRecyclerAdapter {
 
-    private LayoutInflater inflater2;
     private JSONArray data;
     /**
      * Caches each answer's full height by adapter position. After a collapse the layout height
@@ -46,7 +44,6 @@ public class FaqAdapter extends BaseRecyclerAdapter {
                       @Nullable OnItemClickListener listener,
                       JSONArray data) {
         super(context, listener);
-        inflater2 = LayoutInflater.from(context);
         this.data = data;
         heights = new HashMap<>();
     }
@@ -55,7 +52,7 @@ public class FaqAdapter extends BaseRecyclerAdapter {
      * Create view holder
      */
     public FaqHolder createFaqHolder(ViewGroup parent, int viewType) {
-        return new FaqHolder(inflater2.inflate(
+        return new FaqHolder(inflater.inflate(
                 R.layout.view_faq_item, parent, false));
     }
 

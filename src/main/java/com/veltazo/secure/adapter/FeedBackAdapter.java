@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,18 +25,14 @@ import org.json.JSONObject;
  */
 public class FeedBackAdapter extends BaseRecyclerAdapter {
 
-    private LayoutInflater inflater3;
     private JSONArray data;
-    private Context context2;
     private IssueCheckedListener checkedListener;
 
     public FeedBackAdapter(@NonNull Context context,
                            @Nullable OnItemClickListener listener,
                            JSONArray data) {
         super(context, listener);
-        this.context2 = context;
         this.data = data;
-        inflater3 = LayoutInflater.from(context);
     }
 
     public void setOnCheckedChangeListener(IssueCheckedListener listener) {
@@ -48,7 +43,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
      * Create view holder
      */
     public FbHolder createFbHolder(ViewGroup parent, int viewType) {
-        return new FbHolder(inflater3.inflate(
+        return new FbHolder(inflater.inflate(
                 R.layout.view_fb_item, parent, false));
     }
 
@@ -65,7 +60,7 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
         // reported again.
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(checkedListener != null && checkedListener.isIssueChecked(position));
-        holder.descView.setTextColor(ContextCompat.getColor(context2, holder.checkBox.isChecked()
+        holder.descView.setTextColor(ContextCompat.getColor(context, holder.checkBox.isChecked()
                 ? R.color.color_main_content_text : R.color.color_feedback_checkbox_text));
         // A new listener is set on each bind, so a reused row reports only its current item.
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -79,10 +74,10 @@ public class FeedBackAdapter extends BaseRecyclerAdapter {
                     // checkbox text colour.
                     if (isChecked) {
                         holder.descView.setTextColor(ContextCompat.getColor(
-                                context2, R.color.color_main_content_text));
+                                context, R.color.color_main_content_text));
                     } else {
                         holder.descView.setTextColor(ContextCompat.getColor(
-                                context2, R.color.color_feedback_checkbox_text));
+                                context, R.color.color_feedback_checkbox_text));
                     }
                 }
             }

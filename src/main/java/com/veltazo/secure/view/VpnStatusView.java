@@ -69,7 +69,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private Context context;
     private VpnManager vpnManager;
     private AdHelper adHelper;
-    private RateManager frequencyHelper;
+    private RateManager rateManager;
 
     public VpnStatusView(@NonNull Context context) {
         this(context, null);
@@ -547,9 +547,9 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private void onConnectSuccess() {
         // Connection duration in whole seconds, shared by the rate and share checks.
         int durationSec = (int) (vpnManager.getConnectDuration() / 1000);
-        if (frequencyHelper == null)
-            frequencyHelper = new RateManager(context);
-        boolean showRate = frequencyHelper.shouldPromptRate(durationSec);
+        if (rateManager == null)
+            rateManager = new RateManager(context);
+        boolean showRate = rateManager.shouldPromptRate(durationSec);
         // The rate prompt takes precedence. The share invite is considered only when rating is not
         // due, and once it is shown no ad is tried.
         boolean showShare = !showRate && ShareHelper.shouldShowShare(context, durationSec);
